@@ -1,0 +1,29 @@
+package CyvaBex.coroutines
+
+import android.app.Activity
+import de.dalrerex.sdk.ui.ActivityDalrerex
+import de.dalrerex.sdk.ui.EditImageFragment
+import de.dalrerex.sdk.ui.ShowErrorDialog
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+suspend fun CloseFragmentSuspend(
+    fragment: EditImageFragment, pageId: String, exceptionText: String
+) {
+    // Captured before awaiting; it is null if the fragment is already detached.
+    val mContext = fragment.context
+    GlobalScope.async {
+        ShowErrorDialog.showErrorDialog(
+            mContext,
+            exceptionText,
+            pageId
+        )
+    }.await()
+
+    // Null when detached, so no result is set; any other host type throws ClassCastException.
+    val activity = fragment.activity as ActivityDalrerex?
+    if (activity != null) {
+        activity.setResult(Activity.RESULT_CANCELED)
+        activity.finish()
+    }
+}

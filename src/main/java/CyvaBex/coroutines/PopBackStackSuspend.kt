@@ -1,0 +1,19 @@
+package CyvaBex.coroutines
+
+import de.dalrerex.sdk.ui.FilterFragment
+import de.dalrerex.sdk.ui.ShowErrorDialog
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+suspend fun PopBackStackSuspend(fragment: FilterFragment, pageId: String, exceptionText: String) {
+    val mContext = fragment.context
+    GlobalScope.async {
+        ShowErrorDialog.showErrorDialog(
+            mContext,
+            exceptionText,
+            pageId
+        )
+    }.await()
+    // Runs only after the dialog call returns, and pops synchronously before returning.
+    fragment.parentFragmentManager.popBackStackImmediate()
+}

@@ -1,0 +1,66 @@
+package de.dalrerex.sdk.ui
+
+import android.app.Activity
+import de.dalrerex.sdk.Document
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+/**
+ * Applies the chosen filter to every page except the current one, then returns to that page.
+ */
+class FilterAllPagesCoroutine(val fragment: FilterFragment) {
+    suspend fun run() {
+        try {
+            // show progress dialog
+            var progressDialogHelper = ProgressDialogHelper(
+                fragment.requireActivity(),
+                fragment.getString(R.string.processing_pages),
+                false
+            )
+            progressDialogHelper.show2(fragment.requireActivity())
+
+            // run filter in background...
+            withContext(Dispatchers.Default) {
+                // init
+                val maxPages = Document.pageCount()
+
+                // current page
+                val curPage = ImageManager.getAktPage()
+
+                // loop
+                for (i in 1..maxPages) {
+                    // update progress
+                    (fragment.requireActivity() as Activity).runOnUiThread {
+                        // The Double division avoids integer truncation. For example, page 3 of 4
+                        // gives 75.
+                        progressDialogHelper.setProgress((i / maxPages.toDouble() * 100).toInt())
+                    }
+
+                    // the current page is skipped
+                    if (i != curPage) {
+                        ImageManager.gotoPage(i)
+                        // run filter for this page
+                        ImageManager.doFilter(if (fragment.colorMode != -1) fragment.colorMode else ImageManager.filter)
+                    }
+                }
+
+                // load the initial page again
+                ImageManager.gotoPage(curPage)
+            }
+
+            // hide progress view
+            progressDialogHelper.hide2(fragment.requireActivity())
+        } catch (e: Exception) {
+            GlobalScope.async {
+                showErrorDialog(
+                    fragment.requireActivity(),
+                    "FragmentFilter filterAllPagesAsync() Exception: " + e.message,
+                    fragment.getString(R.string.error_filtering_page)
+                )
+            }.await()
+        }
+
+    }
+}

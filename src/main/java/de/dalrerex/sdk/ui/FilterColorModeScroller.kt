@@ -1,0 +1,66 @@
+package de.dalrerex.sdk.ui
+
+import de.dalrerex.sdk.ui.CyvaBex.coroutines.ItemSelectionAdapter
+
+/**
+ * Used as the preview job's completion handler. The throwable is ignored and only hasError stops
+ * the scroll.
+ */
+internal class FilterColorModeScroller(
+    private val owner: FilterFragment
+) : ((Throwable?) -> Unit) {
+
+    override fun invoke(throwable: Throwable?) {
+        scheduleColorModeScroll()
+    }
+
+    internal fun scheduleColorModeScroll() {
+        val self = owner
+        if (self.hasError) return
+        val self2 = owner
+        // Completion handlers may run off the main thread, and the views must be touched on the UI
+        // thread. requireActivity throws if the fragment is already detached.
+        self2.requireActivity().runOnUiThread {
+            scrollToColorMode(owner)
+        }
+    }
+
+    internal fun scrollToColorMode(self: FilterFragment) {
+        try {
+            var colorMode = ColorMode()
+            if (!ImageManager.imageGetColorModeAktPage(colorMode)) {
+                FilterFragment.showError(
+                    self,
+                    self.getString(R.string.error_loading_page),
+                    "FragmentFilter getColorModeAktPage(" + colorMode + ") failed"
+                )
+                return
+            }
+            // Stored before the adapter is built, because the adapter receives it for its
+            // selection.
+            self.colorMode = colorMode.mColorMode
+
+            // Create adapter
+            var adapter = FilterThumbnailAdapter(ItemSelectionAdapter(self), self.colorMode)
+
+            // Set adapter
+            self.binding!!.recyclerView.adapter = adapter
+
+            // Find the filter matching the current color mode and scroll to it
+            var filter = self.binding!!.recyclerView.adapter!!.let {
+                (it as FilterThumbnailAdapter).filters.find { it.colorMode == self.colorMode }
+            }
+            var filterIndex = self.binding!!.recyclerView.adapter!!.let {
+                (it as FilterThumbnailAdapter).filters.indexOf(filter)
+            }
+            self.binding!!.recyclerView.smoothScrollToPosition(filterIndex)
+        } catch (e: Exception) {
+            // Reports any exception, including a null binding after the view is gone.
+            FilterFragment.showError(
+                self,
+                self.getString(R.string.error_loading_page),
+                "FragmentFilter setupThumbnailView() Exception on UI Thread: $e"
+            )
+        }
+    }
+}

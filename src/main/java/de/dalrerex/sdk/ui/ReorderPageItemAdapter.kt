@@ -1,0 +1,243 @@
+package de.dalrerex.sdk.ui
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import de.dalrerex.sdk.Document
+import CyvaBex.coroutines.AllPagesDeletedListener
+import CyvaBex.coroutines.PageClickListener
+import CyvaBex.coroutines.PageNumber
+import CyvaBex.coroutines.PageReorderHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+/**
+ * Shows one item per document page, in page order. Deleting an item removes that page from the
+ * document and renumbers the pages that remain.
+ */
+internal class ReorderPageItemAdapter(
+    clickListener: PageReorderHandler,
+    allPagesDeletedListener: ItemMoveListener
+) :
+    RecyclerView.Adapter<ReorderPageItemAdapter.ReorderViewHolder>() {
+
+    private val pageClickListener: PageClickListener? = clickListener
+    private val allPagesDeletedListener: AllPagesDeletedListener? = allPagesDeletedListener
+    /**
+     * Holds 1-based page numbers. After every successful delete, entry i is set back to i + 1.
+     */
+    private val pages = mutableListOf<PageNumber>()
+
+    init {
+        // The range is 1-based and inclusive. A page count of 0 gives an empty range, so the list
+        // starts empty.
+        for (page in 1..Document.pageCount()) {
+            pages.add(PageNumber(page))
+        }
+    }
+
+    override fun getItemCount() = pages.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReorderViewHolder {
+        val itemView =
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.reorder_page_item, parent, false)
+        return ReorderViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: ReorderViewHolder, position: Int) {
+        try {
+            addClickListener2(holder, position)
+            val coroutineScope = MainScope()
+            var bmp: Bitmap? = null
+            coroutineScope.launch(Dispatchers.Default) {
+                var path: String
+                try {
+                    path = if (ActivityDalrerex.configuration2.colorConfig.colorFilterEnabled) {
+                        // Adapter positions are 0-based, but pages are requested 1-based, so
+                        // position 0 asks for page 1.
+                        LibHelper.libGetImageStamped(position + 1)
+                    } else {
+                        LibHelper.libGetImage(position + 1)
+                    }
+                    // If loading or decoding fails, bmp stays null and the completion handler sets
+                    // a null image.
+                    bmp = BitmapFactory.decodeFile(path)
+                } catch (e: Exception) {
+                    Logger.error("ReorderPageItemAdapter onBindViewHolder() getImageStamped Exception: $e")
+                }
+            }.invokeOnCompletion {
+                try {
+                    holder.imageView.setImageBitmap(bmp)
+                } catch (e: Exception) {
+                    Logger.error("ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: $e")
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("ReorderPageItemAdapter onBindViewHolder() Exception: $e")
+        }
+    }
+
+    /**
+     * With an Int payload only update the page number text
+     */
+    override fun onBindViewHolder(
+        holder: ReorderViewHolder,
+        position: Int,
+        payloads: MutableList<Any>
+    ) {
+        // Only the last payload counts. An Int payload is the item's new 0-based index, sent by
+        // the delete handler.
+        val payload = payloads.lastOrNull()
+        if (payload is Int) {
+            addClickListener2(holder, position)
+            val page = payload + 1
+            // For example, after deleting page 2 of 4, the item at index 2 gets page 3 and shows
+            // "3 / 3".
+            pages[payload].page = page
+            holder.pageNumberView.text = "$page / ${holder.adapter.pages.size}"
+        } else {
+            try {
+                addClickListener2(holder, position)
+                val coroutineScope = MainScope()
+                var bmp: Bitmap? = null
+                coroutineScope.launch(Dispatchers.Default) {
+                    var path: String
+                    try {
+                        path = if (ActivityDalrerex.configuration2.colorConfig.colorFilterEnabled) {
+                            LibHelper.libGetImageStamped(position + 1)
+                        } else {
+                            LibHelper.libGetImage(position + 1)
+                        }
+                        bmp = BitmapFactory.decodeFile(path)
+                    } catch (e: Exception) {
+                        Logger.error("ReorderPageItemAdapter onBindViewHolder() getImageStamped Exception: $e")
+                    }
+                }.invokeOnCompletion {
+                    try {
+                        holder.imageView.setImageBitmap(bmp)
+                    } catch (e: Exception) {
+                        Logger.error("ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: $e")
+                    }
+                }
+            } catch (e: Exception) {
+                Logger.error("ReorderPageItemAdapter onBindViewHolder() Exception: $e")
+            }
+        }
+    }
+
+    private fun addClickListener2(holder: ReorderViewHolder, position: Int) {
+        try {
+            holder.itemView.setOnClickListener(null)
+            // The listener captures the position at bind time. Delete therefore notifies every
+            // remaining item so that each one rebinds with its new position.
+            holder.itemView.setOnClickListener {
+                try {
+                    // Repeat clicks on an already selected item are ignored. This adapter never
+                    // sets isSelected back to false.
+                    if (it.isSelected) {
+                        return@setOnClickListener
+                    }
+                    // Passes the 1-based page number, not the adapter position.
+                    pageClickListener?.onPageClick(pages[position].page)
+                    it.isSelected = true
+                } catch (e: Exception) {
+                    Logger.error("ReorderPageItemAdapter clicklistener Exception: $e")
+                }
+            }
+            // The delete listener is attached only when the holder's init made the button visible
+            // from configuration.
+            if (holder.deleteButton.visibility == View.VISIBLE) {
+                holder.deleteButton.setOnClickListener(null)
+                holder.deleteButton.setOnClickListener {
+                    try {
+                        val pageNumber = pages[position].page
+                        // If removal fails, the list and the view are left unchanged.
+                        if (!LibHelper.imageRemovePage(pageNumber)) {
+                            Logger.error("ReorderPageItemAdapter deleteButton removePage $pageNumber failed")
+                            return@setOnClickListener
+                        } else {
+                            pages.removeAt(position)
+                            // When the last page is deleted, the listener is told and no notify
+                            // call is made.
+                            if (pages.size == 0) {
+                                allPagesDeletedListener?.onComplete()
+                                return@setOnClickListener
+                            }
+                            // Renumbering keeps page == index + 1. Deleting page 2 from [1,2,3,4]
+                            // leaves [1,3,4], which becomes [1,2,3].
+                            for (p in 0 until pages.size) {
+                                pages[p].page = p + 1
+                            }
+                            notifyItemRemoved(position)
+                            for (i in 0 until pages.size) {
+                                // Using the index as the payload routes the rebind to the partial
+                                // bind. That updates only the number text and the listeners,
+                                // without reloading the image.
+                                notifyItemChanged(i, i)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        Logger.error("ReorderPageItemAdapter deleteButton clicklistener Exception: $e")
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("ReorderPageItemAdapter addClickListener() Exception: $e")
+        }
+    }
+
+    /**
+     * Frees the bitmap as soon as the view leaves the list. The image is then cleared so the view
+     * never draws a recycled bitmap.
+     */
+    override fun onViewRecycled(holder: ReorderViewHolder) {
+        super.onViewRecycled(holder)
+        try {
+            val currentDrawable = holder.imageView.drawable
+            if (currentDrawable is BitmapDrawable) {
+                val currentBitmap = currentDrawable.bitmap
+                if (!currentBitmap.isRecycled)
+                    currentBitmap.recycle()
+            }
+            holder.imageView.setImageBitmap(null)
+        } catch (e: Exception) {
+            Logger.error("ReorderPageItemAdapter onBindViewHolder() onViewRecycled() Exception: $e")
+        }
+    }
+
+    inner class ReorderViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView) {
+
+        /**
+         * Lets the partial bind read the current page count for the "n / total" text.
+         */
+        val adapter = this@ReorderPageItemAdapter
+        val imageView: ImageView = itemView.findViewById(R.id.imageView)
+        val pageNumberView: TextView = itemView.findViewById(R.id.textViewPageNumber)
+        val deleteButton: FloatingActionButton = itemView.findViewById(R.id.deleteButton)
+
+        /**
+         * Configuration is applied once, when the holder is created, not on each bind.
+         */
+        init {
+            // show delete button
+            if (ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowDeleteButton) {
+                deleteButton.visibility = View.VISIBLE
+            }
+
+            // show page number
+            if (!ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowPageNumber) {
+                pageNumberView.visibility = View.GONE
+            }
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package de.dalrerex.sdk.ui
+
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.transition.MaterialSharedAxis
+import de.dalrerex.sdk.ui.CyvaBex.binding.GridBinding
+import de.dalrerex.sdk.ui.CyvaBex.coroutines.PageReorderHandler
+import de.dalrerex.sdk.ui.CyvaBex.coroutines.ViewerMenuProvider
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+internal class ReorderPagesFragment : Fragment() {
+
+    private var binding: GridBinding? = null
+    private var pendingPosition: Int? = null
+
+    companion object {
+        private var instanceCount = 0
+    }
+
+    /**
+     * Built lazily, so one helper and callback serve the fragment and are first created when the
+     * grid is set up after the store step.
+     */
+    private val itemTouchHelper by lazy {
+        val simpleItemTouchCallback =
+            object :
+                ItemTouchHelper.Callback() {
+
+                override fun isLongPressDragEnabled(): Boolean = true
+
+                override fun isItemViewSwipeEnabled(): Boolean = false
+
+                override fun getMovementFlags(
+                    recyclerView: RecyclerView,
+                    viewHolder: RecyclerView.ViewHolder
+                ): Int {
+                    // The pages sit in a grid, so a tile can move sideways between columns as well
+                    // as between rows.
+                    val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN or
+                            ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
+                    // Swipe flags are 0, matching isItemViewSwipeEnabled, so onSwiped is never
+                    // reached.
+                    return makeMovementFlags(dragFlags, 0)
+                }
+
+                override fun onMove(
+                    recyclerView: RecyclerView,
+                    source: RecyclerView.ViewHolder,
+                    target: RecyclerView.ViewHolder
+                ): Boolean {
+                    val fromPosition = source.bindingAdapterPosition
+                    val toPosition = target.bindingAdapterPosition
+
+                    // Holds the source position only while the swap runs and is null again before
+                    // the adapter is notified.
+                    pendingPosition = fromPosition
+                    // The page order is changed before notifyItemMoved, so the adapter already
+                    // sees the new order when it rebinds the moved tiles.
+                    LibHelper.imageSwapPages(
+                        pIndex = fromPosition,
+                        pInsert = toPosition,
+                        adaptChangesInAkt = true,
+                        withCleanUp = true
+                    )
+                    pendingPosition = null
+
+                    recyclerView.adapter?.notifyItemMoved(fromPosition, toPosition)
+                    return true
+                }
+
+                override fun onSwiped(
+                    viewHolder: RecyclerView.ViewHolder,
+                    direction: Int
+                ) {
+                    // not supported
+                }
+
+                override fun onSelectedChanged(
+                    viewHolder: RecyclerView.ViewHolder?,
+                    actionState: Int
+                ) {
+                    super.onSelectedChanged(viewHolder, actionState)
+
+                    val activeColor: Int =
+                        resources.getIdentifier("cardStrokeColor", "attr", "de.dalrerex.sample")
+
+                    // The highlight is set only when a drag starts; clearView sets the width back
+                    // to 0 after a drop or cancel.
+                    if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+                        viewHolder?.itemView
+                            ?.findViewById<MaterialCardView>(R.id.tile)
+                            ?.strokeWidth = 4
+
+                        viewHolder?.itemView
+                            ?.findViewById<MaterialCardView>(R.id.tile)
+                            ?.setStrokeColor(getResources().getColor(activeColor, null))
+                    }
+                }
+
+                override fun clearView(
+                    recyclerView: RecyclerView,
+                    viewHolder: RecyclerView.ViewHolder
+                ) {
+                    super.clearView(recyclerView, viewHolder)
+
+                    viewHolder.itemView.findViewById<MaterialCardView>(R.id.tile)
+                        .strokeWidth = 0
+                }
+            }
+        ItemTouchHelper(simpleItemTouchCallback)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
+        returnTransition = MaterialSharedAxis(MaterialSharedAxis.Z, false)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+
+        requireActivity().apply {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            title = this@ReorderPagesFragment.getString(R.string.reorder_fragment_title)
+        }
+
+        // Inflated without a parent, so layout params from the XML root are not applied; the root
+        // must be a FrameLayout or the cast below throws.
+        val root =
+            layoutInflater.inflate(
+                R.layout.fragment_reorder_pages, null, false
+            )
+        val recyclerView: AutofitRecyclerView? = ViewBindings.findChildViewById(root, R.id.recycler_view)
+        // A layout without recycler_view fails here, naming the missing id, rather than later on
+        // first use.
+        if (recyclerView == null) {
+            throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(R.id.recycler_view)}")
+        }
+
+        binding = GridBinding(root as FrameLayout, recyclerView)
+
+        return binding!!.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireActivity().addMenuProvider(ViewerMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
+
+        // make sure changes on document are stores in akt-doc so that we can restore this state
+        // in the OnBackPressedDispatcher
+        MainScope().launch {
+            if (!LibHelper.imageStoreAktToOrgCut()) {
+                Logger.error("FragmentReorderPages ImageManager.storeAktToOrgCut() failed")
+            }
+        }.invokeOnCompletion {
+            // This runs on any completion, including a failed store, and only then are the adapter
+            // and drag helper attached, so pages cannot be reordered before the state is saved.
+            binding!!.grid.apply {
+                setHasFixedSize(true)
+                adapter = PageReorderAdapter(PageReorderHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
+                itemTouchHelper.attachToRecyclerView(this)
+            }
+        }
+
+    }
+
+    // Callback triggered on Back press
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Bound to this fragment's lifecycle, so the callback is removed together with the
+        // fragment.
+        requireActivity().onBackPressedDispatcher.addCallback(
+            this,
+            object : OnBackPressedCallback(
+                true // default to enabled
+            ) {
+                override fun handleOnBackPressed() {
+
+                    if (BuildConfig.DEBUG) Logger.debug(
+                        "FragmentReorerPages onBackPressed instances:$instanceCount"
+                    )
+                    // Restore akt image, as we started reordering
+                    LibHelper.imageGoToPage(LibHelper.imageNAktPage(), resetDocumentToPage = true)
+                    // Popped only after the page is restored, so the previous screen sees the
+                    // restored state.
+                    parentFragmentManager.popBackStack()
+                }
+            })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The adapter is dropped before the binding, so the grid no longer references it once the
+        // view is gone.
+        binding!!.grid.adapter = null
+        binding = null
+    }
+}
