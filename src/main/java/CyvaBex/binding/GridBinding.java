@@ -31,4 +31,11 @@ public final class GridBinding implements ViewBinding {
     public final View getRoot() {
         return root;
     }
+
+    /**
+     * The error that the bindings' inflate methods throw for a layout without one of their views.
+     */
+    static NullPointerException missingView(View root, int id) {
+        return new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+    }
 }

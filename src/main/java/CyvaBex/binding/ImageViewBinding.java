@@ -1,5 +1,6 @@
 package CyvaBex.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -7,8 +8,13 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import de.dalrerex.sdk.ui.SubsampleImageView;
+
+import de.dalrerex.sdk.ui.R;
+
+import static CyvaBex.binding.GridBinding.missingView;
 
 /**
  * A {@link ViewBinding} implementation for a layout with an image view and buttons.
@@ -59,5 +65,39 @@ public final class ImageViewBinding implements ViewBinding {
     @NonNull
     public final View getRoot() {
         return root;
+    }
+
+    /**
+     * Inflates the layout without a parent and binds its views; a layout without one of them fails
+     * here, naming the missing id.
+     */
+    @NonNull
+    public static ImageViewBinding inflate(@NonNull LayoutInflater inflater) {
+        View root = inflater.inflate(R.layout.image_view, null, false);
+        Button firstButton = ViewBindings.findChildViewById(root, R.id.firstButton);
+        if (firstButton == null) {
+            throw missingView(root, R.id.firstButton);
+        }
+        Button secondButton = ViewBindings.findChildViewById(root, R.id.secondButton);
+        if (secondButton == null) {
+            throw missingView(root, R.id.secondButton);
+        }
+        SubsampleImageView imageView = ViewBindings.findChildViewById(root, R.id.imageView);
+        if (imageView == null) {
+            throw missingView(root, R.id.imageView);
+        }
+        Button thirdButton = ViewBindings.findChildViewById(root, R.id.thirdButton);
+        if (thirdButton == null) {
+            throw missingView(root, R.id.thirdButton);
+        }
+        Button fourthButton = ViewBindings.findChildViewById(root, R.id.fourthButton);
+        if (fourthButton == null) {
+            throw missingView(root, R.id.fourthButton);
+        }
+        LinearLayout container = ViewBindings.findChildViewById(root, R.id.container);
+        if (container == null) {
+            throw missingView(root, R.id.container);
+        }
+        return new ImageViewBinding((ConstraintLayout) root, firstButton, secondButton, imageView, thirdButton, fourthButton, container);
     }
 }

@@ -1,7 +1,7 @@
 package CyvaBex.coroutines
 
 import de.dalrerex.sdk.ui.PageCroppingFragment
-import de.dalrerex.sdk.ui.ShowErrorDialog
+import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
@@ -10,7 +10,7 @@ suspend fun ClearFragmentSuspend(
 ) {
     val mContext = fragment.context
     GlobalScope.async {
-        ShowErrorDialog.showErrorDialog(
+        showErrorDialog(
             mContext,
             exceptionText,
             pageId

@@ -3,17 +3,17 @@ package CyvaBex.coroutines
 import android.app.Activity
 import de.dalrerex.sdk.ui.ActivityDalrerex
 import de.dalrerex.sdk.ui.EditImageFragment
-import de.dalrerex.sdk.ui.ShowErrorDialog
+import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 suspend fun CloseFragmentSuspend(
-    fragment: EditImageFragment, pageId: String, exceptionText: String
+    fragment: EditImageFragment, pageId: String?, exceptionText: String
 ) {
     // Captured before awaiting; it is null if the fragment is already detached.
     val mContext = fragment.context
     GlobalScope.async {
-        ShowErrorDialog.showErrorDialog(
+        showErrorDialog(
             mContext,
             exceptionText,
             pageId

@@ -3,7 +3,7 @@ package CyvaBex.coroutines
 import android.app.Activity
 import de.dalrerex.sdk.ui.ActivityDalrerex
 import de.dalrerex.sdk.ui.ScanFragment
-import de.dalrerex.sdk.ui.ShowErrorDialog
+import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 suspend fun FinishActivitySuspend(fragment: ScanFragment, pageId: String, exceptionText: String) {
     val mContext = fragment.context
     GlobalScope.async {
-        ShowErrorDialog.showErrorDialog(
+        showErrorDialog(
             mContext,
             exceptionText,
             pageId

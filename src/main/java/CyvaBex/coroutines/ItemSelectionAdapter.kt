@@ -13,7 +13,7 @@ class ItemSelectionAdapter(private val owner: FilterFragment) : ResultListener {
         filterFragment.colorMode = position
         // colorMode is already updated when the filter starts loading.
         filterFragment.scope.launch {
-            LoadFilterCoroutine(position, filterFragment)
+            LoadFilterCoroutine(position, filterFragment).run()
         }
     }
 

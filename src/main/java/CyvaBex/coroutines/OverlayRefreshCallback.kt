@@ -12,22 +12,22 @@ class OverlayRefreshCallback(private val owner: PageCroppingFragment) : (Throwab
         // Leaves the views untouched while cropping is running.
         if (owner.cropStarted) return
         // Posted to the views' thread, because completion handlers may run on any thread.
-        owner.binding!!.progress.post{
+        owner.getBinding()!!.progress.post{
             hideProgress(owner)
         }
 
-        owner.binding!!.image.post {
+        owner.getBinding()!!.image.post {
             showContent(owner)
         }
     }
 
     private fun hideProgress(fragment: PageCroppingFragment) {
-        fragment.binding!!.progress.hide()
+        fragment.getBinding()!!.progress.hide()
     }
 
     private fun showContent(fragment: PageCroppingFragment) {
-        fragment.binding!!.image.visibility = View.VISIBLE
-        fragment.binding!!.image.alpha = 1f
+        fragment.getBinding()!!.image.visibility = View.VISIBLE
+        fragment.getBinding()!!.image.alpha = 1f
     }
 
     override fun invoke(cause: Throwable?) {

@@ -20,7 +20,7 @@ class PageMenuProvider(private val fragment: FilterFragment) : MenuProvider {
             // or was cancelled.
             if (fragment.binding!!.checkBox.isChecked) {
                 fragment.scope.async {
-                    FilterAllPagesCoroutine(fragment)
+                    FilterAllPagesCoroutine(fragment).run()
                 }.invokeOnCompletion {
                     fragment.parentFragmentManager.popBackStack()
                 }

@@ -1,14 +1,14 @@
 package CyvaBex.coroutines
 
 import de.dalrerex.sdk.ui.FilterFragment
-import de.dalrerex.sdk.ui.ShowErrorDialog
+import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 suspend fun PopBackStackSuspend(fragment: FilterFragment, pageId: String, exceptionText: String) {
     val mContext = fragment.context
     GlobalScope.async {
-        ShowErrorDialog.showErrorDialog(
+        showErrorDialog(
             mContext,
             exceptionText,
             pageId

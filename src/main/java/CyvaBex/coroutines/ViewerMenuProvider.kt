@@ -7,7 +7,7 @@ import androidx.core.view.MenuProvider
 import de.dalrerex.sdk.ui.LibHelper
 import de.dalrerex.sdk.ui.ReorderPagesFragment
 
-class ViewerMenuProvider(private val owner: ReorderPagesFragment) : MenuProvider {
+internal class ViewerMenuProvider(private val owner: ReorderPagesFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
 
     }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.add
 import androidx.fragment.app.commit
 import com.google.android.material.appbar.MaterialToolbar
+import de.dalrerex.sdk.DalrerexSDK
 
 class ActivityDalrerex : AppCompatActivity() {
     private lateinit var toolbar: MaterialToolbar
@@ -65,9 +66,10 @@ class ActivityDalrerex : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        DalrerexSDK.context = applicationContext
 
         // The extra must be stored under the class's toString() key; a missing extra throws here.
-        documentScannerConfiguration = intent.getSerializableCompat(DocumentScannerConfiguration::class.toString())!!
+        documentScannerConfiguration = intent.getSerializableCompat(DocumentScannerConfiguration::class.toString()) as DocumentScannerConfiguration
 
         // Must come before setContentView so the layout inflates with the configured theme.
         setTheme(documentScannerConfiguration.theme)

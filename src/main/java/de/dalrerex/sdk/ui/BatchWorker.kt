@@ -1,7 +1,7 @@
 package de.dalrerex.sdk.ui
 
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.CameraBatchElement
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.RautenElement
+import CyvaBex.coroutines.CameraFrame
+import CyvaBex.coroutines.PointQuad
 import java.util.concurrent.Semaphore
 
 /**
@@ -14,13 +14,13 @@ object BatchWorker: WorkerBase() {
      * One permit, so the loop has sole use of both lists while it reads and removes their heads.
      */
     private val semaphore: Semaphore = Semaphore(1)
-    private var errorCount = 0
+    internal var errorCount = 0
 
     /**
      * Created in start2; reading these before start2 throws UninitializedPropertyAccessException.
      */
-    lateinit var mBatchElements: ArrayList<CameraBatchElement>
-    lateinit var mRautenElements: ArrayList<Array<RautenElement>>
+    lateinit var mBatchElements: ArrayList<CameraFrame>
+    lateinit var mRautenElements: ArrayList<Array<PointQuad>>
 
     private var started: Boolean = false
 
@@ -41,6 +41,26 @@ object BatchWorker: WorkerBase() {
         }).start()
 
         started = true
+    }
+
+    // Queues a captured image; processBatch pairs it with the corner window queued for it.
+    fun addBatchElement(element: CameraFrame) {
+        semaphore.acquire()
+        try {
+            mBatchElements.add(element)
+        } finally {
+            semaphore.release()
+        }
+    }
+
+    // Queues the corner window copied for one capture.
+    fun addRauten(rauten: Array<PointQuad>) {
+        semaphore.acquire()
+        try {
+            mRautenElements.add(rauten)
+        } finally {
+            semaphore.release()
+        }
     }
 
     /**

@@ -3,7 +3,7 @@ package de.dalrerex.sdk.ui
 import androidx.annotation.Keep
 
 @Keep
-internal class ColorMode {
+class ColorMode {
     var mColorMode = 0
     var mContrast = 0
     var mBrightness = 0

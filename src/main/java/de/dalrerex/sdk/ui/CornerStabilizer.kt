@@ -5,9 +5,9 @@ import CyvaBex.coroutines.PointQuad
 import kotlin.math.abs
 
 class CornerStabilizer {
-    private var frameCount = 0
-    private var nextIndex = 0
-    private val elements = Array(5) { PointQuad() }
+    internal var frameCount = 0
+    internal var nextIndex = 0
+    internal val elements = Array(5) { PointQuad() }
 
     companion object{
         private const val variance = 0.1

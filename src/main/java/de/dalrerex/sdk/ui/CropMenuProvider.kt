@@ -21,7 +21,7 @@ class CropMenuProvider(
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.crop_menu, menu)
-        val configuration = ActivityDalrerex.getConfiguration()
+        val configuration = ActivityDalrerex.documentScannerConfiguration
         configuration.colorConfig.colorTopBarForeground?.let { color ->
             for (i in 0 until menu.size()) {
                 menu.getItem(i).icon?.let {
@@ -46,10 +46,10 @@ class CropMenuProvider(
             when (id) {
                 android.R.id.home -> {
                     // Home button (Zurück Pfeil) oben links
-                    val imageNAktPage: Int = ImageManager.imageNAktPage()
+                    val imageNAktPage: Int = LibHelper.imageNAktPage()
                     // Same steps as the back callback in PageCroppingFragment: go to the current
                     // page, then leave the cropping screen.
-                    ImageManager.imageGoToPage(imageNAktPage, true)
+                    LibHelper.imageGoToPage(imageNAktPage, true)
                     fragment.parentFragmentManager.popBackStack()
                 }
                 R.id.action_full_rect -> {
@@ -61,7 +61,7 @@ class CropMenuProvider(
                 }
                 R.id.action_load_crop -> {
                     ImageManager.updatePageSize()
-                    ImageManager.aktRaute.update()
+                    ImageManager.aktRaute.reset()
                     val points = ImageManager.aktRaute.points
                     // A failed clipping calculation is only logged. The corners are still reset
                     // with padding below.

@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.ClearFragmentSuspend
+import CyvaBex.coroutines.ClearFragmentSuspend
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class CropPageLoader(private val owner: PageCroppingFragment) {
 
     suspend fun load() {
-        if (!ImageManager.imageStoreAktToOrgCut()) {
+        if (!LibHelper.imageStoreAktToOrgCut()) {
             val message = owner.getString(R.string.error_loading_page)
             owner.cropStarted = true
             // A fresh main-thread scope that the fragment does not cancel, so the clear still
@@ -24,7 +24,7 @@ internal class CropPageLoader(private val owner: PageCroppingFragment) {
             }
             return
         }
-        if (!ImageManager.imageLoadOrg()) {
+        if (!LibHelper.imageLoadOrg()) {
             val message = owner.getString(R.string.error_loading_page)
             owner.cropStarted = true
             MainScope().launch {
@@ -37,7 +37,7 @@ internal class CropPageLoader(private val owner: PageCroppingFragment) {
             return
         }
         // Throws if the view is already destroyed, and nothing here catches it.
-        if (!owner.binding!!.image.loadImage()) {
+        if (!owner.getBinding()!!.image.requestImage()) {
             val message = owner.getString(R.string.error_loading_page)
             owner.cropStarted = true
             MainScope().launch {

@@ -52,8 +52,8 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
     private val circlePaint: Paint by lazy {
         Paint().apply {
             isAntiAlias = true
-            color = DalrerexSDK.context.resolveThemeColor(R.attr.dalrerex_colorScanPolygon)
-            ActivityDalrerex.configuration.colorConfig.colorScanPolygon?.let {
+            color = resolveThemeColor(DalrerexSDK.context, R.attr.dalrerex_colorScanPolygon)
+            ActivityDalrerex.documentScannerConfiguration.colorConfig.colorScanPolygon?.let {
                 color = getColorForTheme(context, it)
             }
             strokeWidth = Helper.dpToPx(2).toFloat()
@@ -617,14 +617,14 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         bitmapPaint.shader.setLocalMatrix(shaderMatrix)
 
         // mag circle
-        canvas?.drawCircle(magCenterX, magCenterY, magRadius.toFloat(), bitmapPaint)
+        canvas?.drawCircle(magCenterX, magCenterY.toFloat(), magRadius.toFloat(), bitmapPaint)
         // mag cross
         canvas?.drawLine(
             magCenterX - magRadius/2, magCenterY.toFloat(),
             magCenterX + magRadius/2, magCenterY.toFloat(), magLinePaint
         )
         canvas?.drawLine(
-            magCenterX.toFloat(), magCenterY - magRadius/2,
+            magCenterX.toFloat(), (magCenterY - magRadius/2).toFloat(),
             magCenterX.toFloat(), magRadius/2 + magCenterY.toFloat(),
             magLinePaint
         )

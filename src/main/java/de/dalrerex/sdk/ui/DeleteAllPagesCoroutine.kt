@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
     suspend fun run() {
         try {
-            fragment.mViewBinding!!.imageView.showProgress()
+            fragment.viewBinding!!.imageView.showProgress()
             // Freeing runs on the Default dispatcher. The editor then always closes, since no
             // pages remain.
             withContext(Dispatchers.Default) {
                 LibHelper.imageFreeAllScannedPages()
             }
-            fragment.mViewBinding!!.imageView.hideProgress()
+            fragment.viewBinding!!.imageView.hideProgress()
             fragment.handleClose()
         } catch (e: Exception) {
             showError("FragmentEditImage deleteAllPages() Exception: " + e.message)
@@ -27,7 +27,7 @@ class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
         // Awaited, so run() finishes only after the dialog call returns; title is null without a
         // context.
         GlobalScope.async {
-            ShowErrorDialog(
+            showErrorDialog(
                 context,
                 text,
                 title

@@ -11,25 +11,25 @@ class DeletePageCoroutine(private val fragment: EditImageFragment) {
     suspend fun run() {
         try {
             val ok = Ref.BooleanRef()
-            fragment.mViewBinding!!.imageView.showProgress()
+            fragment.viewBinding!!.imageView.showProgress()
             // Removal runs on the Default dispatcher, and its result leaves the block through ok
             // so the steps below can branch on it.
             withContext(Dispatchers.Default) {
                 ok.element = LibHelper.imageRemovePage(LibHelper.imageNAktPage())
             }
-            fragment.mViewBinding!!.imageView.hideProgress()
+            fragment.viewBinding!!.imageView.hideProgress()
             if (ok.element) {
                 // Removing the last page leaves nothing to show, so the editor closes instead of
                 // reloading.
                 if (Document.pageCount() > 0) {
-                    fragment.mViewBinding!!.imageView.loadImage2(false)
-                    fragment.mViewBinding!!.imageView.schedulePageNumberUpdate()
+                    fragment.viewBinding!!.imageView.loadImage2(false)
+                    fragment.viewBinding!!.imageView.schedulePageNumberUpdate()
                 } else {
                     fragment.handleClose()
                 }
             } else {
                 showError(
-                    "FragmentEditImage deleteAktPage() ImageManager.removePage(" + LibHelper.imageNAktPage() + ") failed"
+                    "FragmentEditImage deleteAktPage() LibHelper.imageRemovePage(" + LibHelper.imageNAktPage() + ") failed"
                 )
             }
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ class DeletePageCoroutine(private val fragment: EditImageFragment) {
         // The dialog call is awaited, so run() resumes only after it returns. context and title
         // are null when the fragment has no context.
         GlobalScope.async {
-            ShowErrorDialog(
+            showErrorDialog(
                 context,
                 text,
                 title

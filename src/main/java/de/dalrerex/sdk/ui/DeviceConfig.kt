@@ -3,7 +3,7 @@ package de.dalrerex.sdk.ui
 import androidx.annotation.Keep
 
 @Keep
-internal object DeviceConfig {
+object DeviceConfig {
     var bAutomatischAusloesen = true
 
     fun setValues(automatischAusloesen: Boolean) {

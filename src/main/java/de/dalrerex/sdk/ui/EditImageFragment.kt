@@ -28,6 +28,8 @@ import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.DalrerexSDK
 import CyvaBex.binding.ImageViewBinding
+import CyvaBex.coroutines.CloseFragmentSuspend
+import CyvaBex.coroutines.PageLoadTask
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -40,15 +42,15 @@ class EditImageFragment : Fragment() {
         var instanceCount = 0
     }
 
-    private var viewBinding: ImageViewBinding? = null
+    internal var viewBinding: ImageViewBinding? = null
     private val scope = MainScope()
     var isImporting = false
-    private var importFailed = false
+    internal var importFailed = false
     /**
      * This is evaluated once, when the fragment is constructed, from the configuration at that
      * time.
      */
-    val fromImageSource = ActivityDalrerex.configuration.source == Source.IMAGE || ActivityDalrerex.configuration.source == Source.GALLERY || ActivityDalrerex.configuration.source == Source.GALLERY_MULTIPLE
+    val fromImageSource = ActivityDalrerex.documentScannerConfiguration.source == Source.IMAGE || ActivityDalrerex.documentScannerConfiguration.source == Source.GALLERY || ActivityDalrerex.documentScannerConfiguration.source == Source.GALLERY_MULTIPLE
     var isBusy = false
     var buttonsEnabled = false
 
@@ -83,7 +85,7 @@ class EditImageFragment : Fragment() {
         )
 
         val context = requireContext()
-        val colorConfig = ActivityDalrerex.configuration.colorConfig
+        val colorConfig = ActivityDalrerex.documentScannerConfiguration.colorConfig
         val bottomBarBackgroundColor = colorConfig.colorBottomBarBackground
         if (bottomBarBackgroundColor != null) {
             // Color.parseColor throws IllegalArgumentException if the configured string is not a
@@ -150,8 +152,8 @@ class EditImageFragment : Fragment() {
         // The completion handler runs on success, failure or cancellation, so the page loop starts
         // and the buttons are re-enabled in every case. The binding may already be gone when it
         // runs, hence viewBinding?.
-        scope.launch { importImageOnDemand() }.invokeOnCompletion {
-            scope.launch { loadImageLoop(true) }
+        scope.launch { ImportImageOnDemand(this@EditImageFragment).run() }.invokeOnCompletion {
+            scope.launch { LoadImageLoop(this@EditImageFragment, true).run() }
             viewBinding?.apply {
                 firstButton.isEnabled = true
                 fourthButton.isEnabled = true
@@ -204,7 +206,7 @@ class EditImageFragment : Fragment() {
         val typedValue = TypedValue()
         // The attribute is resolved against a wrapper of DalrerexSDK.context using the configured
         // theme, not against the fragment's own theme.
-        ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.configuration.theme).theme
+        ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme).theme
             .resolveAttribute(R.attr.dalrerex_colorBottomBarBackground, typedValue, true)
         val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
         materialShapeDrawable.fillColor = ColorStateList.valueOf(
@@ -217,19 +219,19 @@ class EditImageFragment : Fragment() {
 
         viewBinding!!.fourthButton.apply {
             visibility =
-                if (ActivityDalrerex.configuration.pageEditConfig.allowPageRotation) View.VISIBLE else View.GONE
+                if (ActivityDalrerex.documentScannerConfiguration.pageEditConfig.allowPageRotation) View.VISIBLE else View.GONE
             // A click listener is attached only when the button is visible.
             if (visibility == View.VISIBLE) {
                 setOnClickListener { //onRotate
                     synchronized(this@EditImageFragment) {
-                        scope.launch { rotatePage() }
+                        scope.launch { RotatePageCoroutine(this@EditImageFragment).run() }
                     }
                 }
             }
         }
         viewBinding!!.secondButton.apply {
             visibility =
-                if (ActivityDalrerex.configuration.pageEditConfig.allowPageFilter) View.VISIBLE else View.GONE
+                if (ActivityDalrerex.documentScannerConfiguration.pageEditConfig.allowPageFilter) View.VISIBLE else View.GONE
             if (visibility == View.VISIBLE) {
                 setOnClickListener { //openFilterPage
                     parentFragmentManager.commit {
@@ -242,7 +244,7 @@ class EditImageFragment : Fragment() {
         }
         viewBinding!!.thirdButton.apply {
             visibility =
-                if (ActivityDalrerex.configuration.pageEditConfig.allowPageArrangement) View.VISIBLE else View.GONE
+                if (ActivityDalrerex.documentScannerConfiguration.pageEditConfig.allowPageArrangement) View.VISIBLE else View.GONE
             if (visibility == View.VISIBLE) {
                 setOnClickListener { //openOrderPage
                     parentFragmentManager.commit {
@@ -259,7 +261,7 @@ class EditImageFragment : Fragment() {
         }
         viewBinding!!.firstButton.apply {
             visibility =
-                if (ActivityDalrerex.configuration.pageEditConfig.allowPageCropping) View.VISIBLE else View.GONE
+                if (ActivityDalrerex.documentScannerConfiguration.pageEditConfig.allowPageCropping) View.VISIBLE else View.GONE
             if (visibility == View.VISIBLE) {
                 setOnClickListener { //openCropPage
                     parentFragmentManager.commit {
@@ -280,16 +282,16 @@ class EditImageFragment : Fragment() {
     fun showDeleteDialog() {
         // A single page is deleted straight away, without asking which pages to delete.
         if (Document.pageCount() == 1) {
-            scope.launch { deletePage() }
+            scope.launch { DeletePageCoroutine(this@EditImageFragment).run() }
         } else {
             val deleteCurrentPage = getString(R.string.delete_current_page)
             val deleteAllPages = getString(R.string.delete_all_pages)
             val builder = MaterialAlertDialogBuilder(requireActivity(), R.style.AlertDialogTheme)
                 .setItems(arrayOf(deleteCurrentPage, deleteAllPages)) { _: DialogInterface, which: Int ->
                     if (which == 0) { //delete single page
-                        scope.launch { deletePage() }
+                        scope.launch { DeletePageCoroutine(this@EditImageFragment).run() }
                     } else { //delete whole document
-                        scope.launch { deleteAllPages() }
+                        scope.launch { DeleteAllPagesCoroutine(this@EditImageFragment).run() }
                     }
                 }.setNegativeButton(getString(de.dalrerex.sdk.R.string.cancel)) { _: DialogInterface, _: Int ->
                 }
@@ -298,7 +300,7 @@ class EditImageFragment : Fragment() {
 
             // AlertDialog buttons exist only after show(), so the negative button is coloured
             // afterwards.
-            val primaryColor = ActivityDalrerex.configuration.colorConfig.colorPrimary
+            val primaryColor = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary
             if (primaryColor != null) {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     getColorForTheme(requireContext(), primaryColor)
@@ -319,34 +321,18 @@ class EditImageFragment : Fragment() {
         } else {
             // In single-page mode the current page is discarded before leaving, so it is not kept
             // as a result.
-            if (!ActivityDalrerex.configuration.multiPage && Document.pageCount() > 0) {
-                val pageNumber = ImageManager.nAktPage()
-                val removeSuccess = ImageManager.removePage(pageNumber)
+            if (!ActivityDalrerex.documentScannerConfiguration.multiPage && Document.pageCount() > 0) {
+                val pageNumber = LibHelper.imageNAktPage()
+                val removeSuccess = LibHelper.imageRemovePage(pageNumber)
 
                 // A failed removal is only logged, and the back stack is still popped.
                 if (!removeSuccess) {
-                    Logger.error("FragmentEditImage handleClose ImageManager.removePage($pageNumber) failed")
+                    Logger.error("FragmentEditImage handleClose LibHelper.imageRemovePage($pageNumber) failed")
                 }
             }
 
             parentFragmentManager.popBackStack()
         }
-    }
-
-    /**
-     * Returns true only when the import count is negative. A positive count clears importFailed
-     * and loads the original image file, and zero returns false without loading anything.
-     */
-    private suspend fun importImageOnDemand(): Boolean {
-        val imagesImportedTotal = ImageManager.importImagesOnDemand(requireContext(), false, null)
-
-        if (imagesImportedTotal > 0) {
-            importFailed = false
-            ImageManager.loadOrgImageFile()
-            return false
-        }
-
-        return imagesImportedTotal < 0
     }
 
     suspend fun importImagesOnDemand(imagesImportedTotal: Int, imagesFound: Int): Boolean {
@@ -360,7 +346,7 @@ class EditImageFragment : Fragment() {
             importFailed = true
             // This is a fresh MainScope rather than the fragment's scope, so cancelling in
             // onDestroy does not cancel this error display.
-            MainScope().launch { showImportError(errorMessage, errorDetails) }
+            MainScope().launch { CloseFragmentSuspend(this@EditImageFragment, errorMessage, errorDetails) }
             return true
         } else if (imagesImportedTotal > 0) {
             // The context is captured before the async block, because the fragment may detach
@@ -375,7 +361,7 @@ class EditImageFragment : Fragment() {
             val errorDetails =
                 "importImageOnDemand from gallery, $imagesImportedTotal of $imagesFound images failed"
             // The caller stays suspended until the batch error has been shown.
-            GlobalScope.async { showBatchImportError(context, errorMessage, errorDetails) }.await()
+            GlobalScope.async { PageLoadTask(context, errorMessage, errorDetails) }.await()
         }
 
         return false
@@ -391,17 +377,18 @@ class EditImageFragment : Fragment() {
             viewBinding!!.imageView.schedulePageNumberUpdate()
 
             // With autoCrop, the page size is updated before the corners are reset and clipped.
-            // The clipped corners are then scaled by scaleX and scaleY before the cut.
-            if (ActivityDalrerex.configuration.autoCrop) {
+            // The clipped corners, in page units, are then scaled by imageScaleX and imageScaleY into
+            // image pixels before the cut.
+            if (ActivityDalrerex.documentScannerConfiguration.autoCrop) {
                 ImageManager.updatePageSize()
-                ImageManager.aktRaute.resetCorners()
+                ImageManager.aktRaute.reset()
                 LibHelper.imageCalcCliping(
                     ImageManager.aktRaute.points[0], ImageManager.aktRaute.points[1],
                     ImageManager.aktRaute.points[2], ImageManager.aktRaute.points[3]
                 )
-                ImageManager.aktRaute.scale(ImageManager.scaleX, ImageManager.scaleY)
+                ImageManager.aktRaute.scale(ImageManager.imageScaleX, ImageManager.imageScaleY)
             } else {
-                ImageManager.aktRaute.resetCorners()
+                ImageManager.aktRaute.reset()
             }
 
             // Because of the short-circuit, the filter conversion only runs when the cut succeeds.

@@ -19,7 +19,7 @@ class EditImageMenuProvider(val fragment: EditImageFragment) : MenuProvider {
         menuInflater.inflate(R.menu.editimage_menu, menu)
 
         // if the configuration specifies a foreground color we customize our buttons
-        ActivityDalrerex.configuration.colorConfig.colorTopBarForeground?.let {
+        ActivityDalrerex.documentScannerConfiguration.colorConfig.colorTopBarForeground?.let {
             val ctx: Context = fragment.requireContext()
             menu.findItem(R.id.action_delete).let { menuItem ->
                 val title = menuItem.title

@@ -27,7 +27,7 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
                 val maxPages = Document.pageCount()
 
                 // current page
-                val curPage = ImageManager.getAktPage()
+                val curPage = LibHelper.imageNAktPage()
 
                 // loop
                 for (i in 1..maxPages) {
@@ -40,14 +40,14 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
 
                     // the current page is skipped
                     if (i != curPage) {
-                        ImageManager.gotoPage(i)
+                        LibHelper.imageGoToPage(i, false)
                         // run filter for this page
-                        ImageManager.doFilter(if (fragment.colorMode != -1) fragment.colorMode else ImageManager.filter)
+                        LibHelper.imageConvert(if (fragment.colorMode != -1) fragment.colorMode else ImageManager.filter)
                     }
                 }
 
                 // load the initial page again
-                ImageManager.gotoPage(curPage)
+                LibHelper.imageGoToPage(curPage, false)
             }
 
             // hide progress view

@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.ItemSelectionAdapter
+import CyvaBex.coroutines.ItemSelectionAdapter
 
 /**
  * Used as the preview job's completion handler. The throwable is ignored and only hasError stops
@@ -28,7 +28,7 @@ internal class FilterColorModeScroller(
     internal fun scrollToColorMode(self: FilterFragment) {
         try {
             var colorMode = ColorMode()
-            if (!ImageManager.imageGetColorModeAktPage(colorMode)) {
+            if (!LibHelper.imageGetColorModeAktPage(colorMode)) {
                 FilterFragment.showError(
                     self,
                     self.getString(R.string.error_loading_page),
@@ -48,7 +48,7 @@ internal class FilterColorModeScroller(
 
             // Find the filter matching the current color mode and scroll to it
             var filter = self.binding!!.recyclerView.adapter!!.let {
-                (it as FilterThumbnailAdapter).filters.find { it.colorMode == self.colorMode }
+                (it as FilterThumbnailAdapter).filters.find { it.position == self.colorMode }
             }
             var filterIndex = self.binding!!.recyclerView.adapter!!.let {
                 (it as FilterThumbnailAdapter).filters.indexOf(filter)

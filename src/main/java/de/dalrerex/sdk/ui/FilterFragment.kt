@@ -14,11 +14,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
-import de.dalrerex.sdk.ui.CyvaBex.binding.FilterBinding
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.PageMenuProvider
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.PopBackStackCallback
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.PopBackStackSuspend
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.SubsampleRefreshSuspend
+import CyvaBex.binding.SelectableItemBinding
+import CyvaBex.coroutines.PageMenuProvider
+import CyvaBex.coroutines.PopBackStackCallback
+import CyvaBex.coroutines.PopBackStackSuspend
+import CyvaBex.coroutines.SubsampleRefreshSuspend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  */
 class FilterFragment : Fragment() {
 
-    internal var binding: FilterBinding? = null
+    internal var binding: SelectableItemBinding? = null
     /**
      * Cancelled in onDestroy, not onDestroyView, so jobs launched here can still run after binding
      * has become null.
@@ -65,7 +65,7 @@ class FilterFragment : Fragment() {
         requireActivity().title = getString(R.string.filter_fragment_title)
 
 
-        binding = FilterBinding.inflate(layoutInflater)
+        binding = SelectableItemBinding.inflate(layoutInflater)
         return binding!!.root
     }
 
@@ -73,7 +73,7 @@ class FilterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val fragBinding = binding!!
         fragBinding.imageView.restoreState = true
-        fragBinding.imageView.pageChanging = true
+        fragBinding.imageView.isPageChanging = true
         fragBinding.imageView.mPageNumberTextView.visibility = View.INVISIBLE
         // Runs in a scope of its own that nothing cancels when the fragment goes away.
         CoroutineScope(Dispatchers.IO).launch { SubsampleRefreshSuspend(this@FilterFragment) }
@@ -94,7 +94,7 @@ class FilterFragment : Fragment() {
         val cxt = requireContext()
         // With no secondary color the checkbox keeps its theme tint. Color.parseColor throws on a
         // string it cannot parse.
-        val colorSecondary = (ActivityDalrerex.ConfigHolder.getConfiguration2().colorConfig).colorSecondary
+        val colorSecondary = (ActivityDalrerex.documentScannerConfiguration.colorConfig).colorSecondary
         colorSecondary?.let {
             val isNight = (cxt.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                     Configuration.UI_MODE_NIGHT_YES
@@ -110,8 +110,7 @@ class FilterFragment : Fragment() {
         // Cancels the image view's jobs before its image is recycled. Expects binding to be
         // non-null here.
         this.binding!!.also {
-            it.imageView.scope.cancel()
-            it.imageView.mImageView.recycle()
+            it.imageView.dispose()
             it.recyclerView.adapter = null
             binding = null
         }
@@ -132,14 +131,14 @@ class FilterFragment : Fragment() {
                 if (binding!!.checkBox.isChecked) {
                     // Pops the fragment only after the all-pages filter job ends, including when
                     // it fails or is cancelled.
-                    scope.async { FilterAllPagesCoroutine(this@FilterFragment) }.invokeOnCompletion(
+                    scope.async { FilterAllPagesCoroutine(this@FilterFragment).run() }.invokeOnCompletion(
                         PopBackStackCallback(
                             this@FilterFragment
                         )
                     )
                 } else {
                     if (!skipPageSync) {
-                        ImageManager.imageGoToPage(ImageManager.imageNAktPage(), true)
+                        LibHelper.imageGoToPage(LibHelper.imageNAktPage(), true)
                     }
                     parentFragmentManager.popBackStack()
                 }

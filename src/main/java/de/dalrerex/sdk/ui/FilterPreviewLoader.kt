@@ -7,7 +7,7 @@ internal class FilterPreviewLoader(private val owner: FilterFragment) {
 
     suspend fun load() {
         try {
-            if (!ImageManager.imageStoreAktToOrgCut()) {
+            if (!LibHelper.imageStoreAktToOrgCut()) {
                 FilterFragment.showError(
                     owner,
                     owner.getString(R.string.error_loading_page),
@@ -15,7 +15,7 @@ internal class FilterPreviewLoader(private val owner: FilterFragment) {
                 )
                 return
             }
-            if (!ImageManager.libLoadPreviewImage()) {
+            if (!LibHelper.libLoadPreviewImage()) {
                 FilterFragment.showError(
                     owner,
                     owner.getString(R.string.error_loading_page),

@@ -33,7 +33,7 @@ internal class FilterThumbnailAdapter(
     private val resultListener: ResultListener? = resultListener
 
     private var selectedPosition = -1
-    private val filters: Array<TitledItem>
+    internal val filters: Array<TitledItem>
     private var selectedViewHolder: FilterViewHolder? = null
 
     init {
@@ -113,7 +113,7 @@ internal class FilterThumbnailAdapter(
             // The spinner stays visible until showBitmap hides it, which happens even when loading
             // failed.
             holder.progressIndicator.show()
-            holder.label.text = filters[position].label
+            holder.label.text = filters[position].title
             val coroutineScope = MainScope()
             var bmp: Bitmap? = null
             coroutineScope.launch(Dispatchers.Default) {
@@ -188,7 +188,7 @@ internal class FilterThumbnailAdapter(
 
         init {
             // Without a configured colorPrimary, the indicator and tint keep the layout defaults.
-            ActivityDalrerex.configuration2.colorConfig.colorPrimary?.let {
+            ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let {
                 progressIndicator.setIndicatorColor(getColorForTheme(itemView.context, it))
                 // ColorStateList uses the first matching state set, so selected is checked first
                 // and -state_selected matches everything else.

@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.coroutines.WaitForElementsLambda
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
@@ -7,16 +8,16 @@ suspend fun ScanFragment.finishScan() {
     var s: String?
     try {
         ImageManager.captureStatus = ImageManager.CaptureStatus.TAKE_PICTURE
-        PolygonOverlay.instance!!.clear()
+        polygonOverlay!!.clear()
         val progressDialog = ProgressDialogHelper(
             requireActivity(),
             getString(R.string.processing_pages),
             true
         )
-        progressDialog.show(requireActivity())
+        progressDialog.show2(requireActivity())
         // The progress dialog stays up until all waited elements are done.
-        GlobalScope.async { WaitForElementsLambda() }.await()
-        progressDialog.hide(requireActivity())
+        GlobalScope.async { WaitForElementsLambda().invoke(this) }.await()
+        progressDialog.hide2(requireActivity())
         if (BatchWorker.errorCount > 0) {
             val ctx = context
             // With no context the plural text is null, and the dialog gets only the log message.
@@ -26,7 +27,7 @@ suspend fun ScanFragment.finishScan() {
                 BatchWorker.errorCount
             )
             val msg = "FragmentScan finishScan() WorkerBatch had " + BatchWorker.errorCount + " errors"
-            GlobalScope.async { ShowErrorDialog(ctx, msg, s) }.await()
+            GlobalScope.async { showErrorDialog(ctx, msg, s) }.await()
         }
 
         // Reset after any error dialog, so the next scan counts its own errors from zero.
@@ -48,7 +49,7 @@ suspend fun ScanFragment.finishScan() {
         val errorText = ctx?.resources?.getString(R.string.error_loading_page)
         s = "FragmentScan finishScan Exception: " + exc.message
         GlobalScope.async {
-            ShowErrorDialog(
+            showErrorDialog(
                 ctx,
                 s,
                 errorText

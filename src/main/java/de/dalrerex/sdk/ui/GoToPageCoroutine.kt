@@ -38,7 +38,7 @@ class GoToPageCoroutine(private val view: SubsampleImageView, private val pageIn
         val context = view.context
         val title = view.context.getString(R.string.error_loading_page)
         GlobalScope.async {
-            ShowErrorDialog(
+            showErrorDialog(
                 context,
                 text, title
             )

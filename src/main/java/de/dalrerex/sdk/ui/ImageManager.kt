@@ -10,8 +10,8 @@ import android.graphics.PointF
 import android.os.Build
 import android.util.Size
 import androidx.annotation.Keep
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.ErrorLogs
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.RautenElement
+import CyvaBex.coroutines.ErrorLogs
+import CyvaBex.coroutines.PointQuad
 import java.nio.ByteBuffer
 import kotlin.math.abs
 
@@ -32,8 +32,8 @@ object ImageManager
     var imageScaleX: Float = 1.0f
     var imageScaleY: Float = 1.0f
 
-    var aktRaute = RautenElement()
-    var cutRaute = RautenElement()
+    var aktRaute = PointQuad()
+    var cutRaute = PointQuad()
     val rauteOptimizer = CornerStabilizer()
     var captureStatus = CaptureStatus.UNGUELTIG
     var clipingCalcStatus = ClipingCalcStatus.WAITING
@@ -84,7 +84,7 @@ object ImageManager
         }
         catch (e: Exception)
         {
-            ErrorLogs.logException(e, StringBuilder("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: "), Logger)
+            ErrorLogs.logError(e, StringBuilder("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: "), Logger)
             captureStatus = CaptureStatus.ZEICHNEN
         }
     }
@@ -100,7 +100,7 @@ object ImageManager
         // The first five calls only fill the window and never judge stability.
         if (rectangleStabilizer.nextIndex < 5)
         {
-            rectangleStabilizer.elements[rectangleStabilizer.nextIndex] = RautenElement(newRectangle)
+            rectangleStabilizer.elements[rectangleStabilizer.nextIndex] = PointQuad(newRectangle)
             rectangleStabilizer.nextIndex++
         }
         else
@@ -110,7 +110,7 @@ object ImageManager
             rectangleStabilizer.elements[1] = rectangleStabilizer.elements[2]
             rectangleStabilizer.elements[2] = rectangleStabilizer.elements[3]
             rectangleStabilizer.elements[3] = rectangleStabilizer.elements[4]
-            rectangleStabilizer.elements[4] = RautenElement(newRectangle)
+            rectangleStabilizer.elements[4] = PointQuad(newRectangle)
 
             // A degenerate frame anywhere in the window leaves rectangleStatus unchanged.
             var blnFehler = rectangleStabilizer.elements.any { it.isDegenerate() }
@@ -234,7 +234,7 @@ object ImageManager
 
     fun loadAndCalcClipingColor(buffer: ByteBuffer,dataLength: Int,aktRotate: Int): Boolean
     {
-        val newRect = RautenElement()
+        val newRect = PointQuad()
         val ret = LibHelper.imageLoadAndCalcClipingColor(
             buffer,
             dataLength,
@@ -249,7 +249,7 @@ object ImageManager
         // result is still returned.
         if (captureStatus.ordinal < CaptureStatus.TAKE_PICTURE.ordinal)
         {
-            aktRaute = RautenElement(newRect)
+            aktRaute = PointQuad(newRect)
         }
         return ret
     }
@@ -292,7 +292,7 @@ object ImageManager
 
     // Needs at least five entries and uses the newest non-degenerate one, checking index 4 down to
     // 0. If all five are degenerate, cutRaute is reset and the cut uses the reset points.
-    fun cutFromRautes(previewRauten: Array<RautenElement>): Boolean
+    fun cutFromRautes(previewRauten: Array<PointQuad>): Boolean
     {
         var aktCutRaute = cutRaute
         val API = imageScaleX
@@ -452,11 +452,11 @@ object ImageManager
     // Copies are taken before the reset, so the caller gets the window contents. The next five
     // addRaute2 calls then refill the window before it is judged again. Failures while clearing
     // are only logged.
-    fun copyAndClearRautes(): Array<RautenElement>
+    fun copyAndClearRautes(): Array<PointQuad>
     {
         val rautenOptimizer = rauteOptimizer
         val aktRautes = rautenOptimizer.elements
-        val retRautes = Array(5) { RautenElement(aktRautes[it]) }
+        val retRautes = Array(5) { PointQuad(aktRautes[it]) }
 
         try
         {
@@ -470,7 +470,7 @@ object ImageManager
         }
         catch (e: Exception)
         {
-            ErrorLogs.logException(e, StringBuilder("CutRauteOptimizer clear failed Exception: "), Logger)
+            ErrorLogs.logError(e, StringBuilder("CutRauteOptimizer clear failed Exception: "), Logger)
         }
         return retRautes
     }

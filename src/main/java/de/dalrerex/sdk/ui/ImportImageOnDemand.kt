@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import CyvaBex.coroutines.CloseFragmentSuspend
 
 /**
  * Runs one import pass for the fragment, then marks it busy so the same fragment does not import
@@ -20,7 +21,7 @@ internal data class ImportImageOnDemand(val fragment: EditImageFragment) {
                 return
             }
             val customPageView = fragment.viewBinding!!.imageView
-            customPageView.startWait()
+            customPageView.showProgress()
 
             if (fragment.fromImageSource) {
                 // LoadImageLoop polls isImporting and waits until it is cleared before loading the
@@ -34,7 +35,7 @@ internal data class ImportImageOnDemand(val fragment: EditImageFragment) {
             fragment.isImporting = false
 
             fragment.isBusy = true
-            fragment.viewBinding!!.imageView.endWait()
+            fragment.viewBinding!!.imageView.hideProgress()
         } catch (e: Exception) {
             val message = fragment.context?.getString(R.string.error_loading_page)
             val logmessage = "FragmentEditImage importImageOnDemand() Exception: $e"
@@ -44,7 +45,7 @@ internal data class ImportImageOnDemand(val fragment: EditImageFragment) {
 
             // The error is shown from a new main-scope coroutine and is not awaited here.
             MainScope().launch {
-                ShowImportErrorCoroutine(fragment, message, logmessage).run()
+                CloseFragmentSuspend(fragment, message, logmessage)
             }
         }
     }

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 
 /**
- * Adds one to badImages for every image that applyProcessedImage rejects, then reports that count
+ * Adds one to badImages for every image that processImage rejects, then reports that count
  * with the total.
  */
 internal class ImportImagesTask(
@@ -17,7 +17,7 @@ internal class ImportImagesTask(
 
     suspend fun run() {
 
-        when (de.dalrerex.sdk.ui.ActivityDalrerex.configuration.source) {
+        when (de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.source) {
             de.dalrerex.sdk.ui.Source.GALLERY, de.dalrerex.sdk.ui.Source.GALLERY_MULTIPLE -> {
                 // A uri that cannot be opened gives null data, which is still passed on and
                 // counted as bad if rejected.
@@ -28,7 +28,7 @@ internal class ImportImagesTask(
 
                     inputStream?.close()
 
-                    if (!fragment.applyProcessedImage(rawImageData)) {
+                    if (!fragment.processImage(rawImageData)) {
                         badImages.element++;
                     }
 
@@ -39,7 +39,7 @@ internal class ImportImagesTask(
             }
             else -> {
                 // import file
-                for (currentImage in de.dalrerex.sdk.ui.ActivityDalrerex.configuration.sourceImages) {
+                for (currentImage in de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages) {
                     val fileExtension = currentImage.extension.uppercase()
 
                     // The extension is uppercased first, so "heic" and "Heic" also take this path.
@@ -57,20 +57,20 @@ internal class ImportImagesTask(
                             stream.close()
                         }
 
-                        if (!fragment.applyProcessedImage(jpegData)) {
+                        if (!fragment.processImage(jpegData)) {
                             badImages.element++;
                         }
                         bitmap?.recycle()
                     } else {
                         // Every other format is passed as the raw file bytes without decoding.
                         val rawImageData = currentImage.readBytes()
-                        if (!fragment.applyProcessedImage(rawImageData)) {
+                        if (!fragment.processImage(rawImageData)) {
                             badImages.element++;
                         }
                     }
                 }
 
-              fragment.importImagesOnDemand(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.configuration.sourceImages.size)
+              fragment.importImagesOnDemand(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages.size)
             }
         }
     }

@@ -17,7 +17,7 @@ class LoadFilterCoroutine(private val pageIndex: Int, private val fragment: Filt
         withContext(Dispatchers.Default) {
 
             // do the filter
-            if (!ImageManager.doFilter(if (pageIndex != -1) pageIndex else ImageManager.filter)) {
+            if (!LibHelper.imageConvert(if (pageIndex != -1) pageIndex else ImageManager.filter)) {
                 // await keeps this coroutine suspended until the dialog call returns, before
                 // hideProgress runs.
                 GlobalScope.async {

@@ -25,13 +25,13 @@ internal class LoadImageLoop(val fragment: EditImageFragment,
                 return
             }
 
-            fragment.viewBinding!!.imageView.startWait()
+            fragment.viewBinding!!.imageView.showProgress()
             // The load runs on Dispatchers.Default, while the wait indicator calls stay on the
             // caller's context.
             withContext(Dispatchers.Default) {
                 LoadImageFallback(fragment, screenSynced).run()
             }
-            fragment.viewBinding!!.imageView.endWait()
+            fragment.viewBinding!!.imageView.hideProgress()
         } catch (e: Exception) {
             de.dalrerex.sdk.ui.Logger.error("FragmentEditImage loadImage() Exception: $e")
         }

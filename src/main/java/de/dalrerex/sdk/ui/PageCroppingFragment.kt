@@ -12,10 +12,10 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.transition.MaterialSharedAxis
-import de.dalrerex.sdk.ui.CyvaBex.binding.PageCroppingBinding
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.CropPageLoader
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.LoadCompletionHandler
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.libDalrerexErrorDialogTask
+import CyvaBex.binding.CropProgressBinding
+
+import CyvaBex.coroutines.OverlayRefreshCallback
+import CyvaBex.coroutines.PageLoadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ class PageCroppingFragment : Fragment() {
     /**
      * Set in onCreateView; callers of getBinding assert it is non-null.
      */
-    private var _binding: PageCroppingBinding? = null
+    private var _binding: CropProgressBinding? = null
     fun getBinding() = _binding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ class PageCroppingFragment : Fragment() {
         // The cropping screen is locked to portrait while shown.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         requireActivity().title = getString(R.string.cropping_fragment_title)
-        _binding = PageCroppingBinding.inflate(layoutInflater)
+        _binding = CropProgressBinding.inflate(layoutInflater)
 
         return _binding!!.root
     }
@@ -59,7 +59,7 @@ class PageCroppingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The progress indicator takes the light or dark primary color to match the current night
         // mode, and only if one is configured.
-        ActivityDalrerex.getConfiguration().colorConfig.colorPrimary.takeIf { it != null }
+        ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary.takeIf { it != null }
             ?.let {
                 _binding?.progress?.let { progressBar ->
                     val nightModeFlags = view.context.resources.configuration.uiMode and
@@ -74,15 +74,15 @@ class PageCroppingFragment : Fragment() {
         requireActivity().addMenuProvider(CropMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
 
         // The image stays fully transparent and invisible until loading completes.
-        // LoadCompletionHandler runs whether the load finishes, fails or is cancelled.
+        // OverlayRefreshCallback runs whether the load finishes, fails or is cancelled.
         _binding!!.progress.show()
         _binding!!.image.alpha = 0F
         _binding!!.image.visibility = View.INVISIBLE
 
         CoroutineScope(Dispatchers.IO).launch {
             val cropPageLoader = CropPageLoader(this@PageCroppingFragment)
-            cropPageLoader.run()
-        }.invokeOnCompletion(LoadCompletionHandler(this@PageCroppingFragment))
+            cropPageLoader.load()
+        }.invokeOnCompletion(OverlayRefreshCallback(this@PageCroppingFragment))
     }
 
     override fun onAttach(context: Context) {
@@ -91,8 +91,8 @@ class PageCroppingFragment : Fragment() {
         // steps match the home button's in CropMenuProvider.
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val imageNAktPage: Int = ImageManager.imageNAktPage()
-                ImageManager.imageGoToPage(imageNAktPage, true)
+                val imageNAktPage: Int = LibHelper.imageNAktPage()
+                LibHelper.imageGoToPage(imageNAktPage, true)
                 parentFragmentManager.popBackStack()
             }
         }
@@ -102,30 +102,30 @@ class PageCroppingFragment : Fragment() {
     /**
      * load according to the colorMode setting
      */
-    fun loadAktPageColorMode2(): Boolean {
+    suspend fun loadAktPageColorMode2(): Boolean {
         // The color mode is read before cutting so the page can be reloaded with its mode and
         // direction. Returns true only if the cut and the reload both succeed; otherwise it
         // returns the error dialog task's result.
         try {
             val colorMode = ColorMode()
-            ImageManager.imageGetColorModeAktPage(colorMode)
+            LibHelper.imageGetColorModeAktPage(colorMode)
             // The cut uses corner points without the view's padding.
             if (ImageManager.cutByPoints(_binding!!.image.getPointsWithNoPadding())) {
-                return if (ImageManager.imageLoadAktPageColorMode(
+                return if (LibHelper.imageLoadAktPageColorMode(
                         colorMode.mColorMode,
                         colorMode.mDirection
                     )
                 )
                     true
                 else {
-                    libDalrerexErrorDialogTask(
+                    PageLoadTask(
                         context,
                         getString(R.string.error_cropping_page),
                         "FragmentPageCropping loadAktPageColorMode(${colorMode.mColorMode}) returned false",
                     )
                 }
             } else {
-                return libDalrerexErrorDialogTask(
+                return PageLoadTask(
                     context,
                     getString(R.string.error_cropping_page),
                     "FragmentPageCropping cropManual() returned false"
@@ -133,7 +133,7 @@ class PageCroppingFragment : Fragment() {
             }
         } catch (e: Exception) {
             // An exception reports the same message as a failed cut.
-            return libDalrerexErrorDialogTask(
+            return PageLoadTask(
                 context,
                 getString(R.string.error_cropping_page),
                 "FragmentPageCropping cropManual() returned false"

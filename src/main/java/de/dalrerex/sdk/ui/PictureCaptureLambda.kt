@@ -59,7 +59,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                 scanner.waitForFocusAndAe()
             }
 
-            if (ActivityDalrerex.configuration.preCaptureFocus) {
+            if (ActivityDalrerex.documentScannerConfiguration.preCaptureFocus) {
                 val meteringPointFactory = DisplayOrientedMeteringPointFactory(
                     scanner.binding!!.previewView.display,
                     scanner.mCamera!!.cameraInfo,
@@ -100,7 +100,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                             // The callback runs on mCameraExecutor, so view changes are posted to
                             // the UI thread.
                             scanner.requireActivity().runOnUiThread {
-                                if (ActivityDalrerex.configuration.multiPage) {
+                                if (ActivityDalrerex.documentScannerConfiguration.multiPage) {
                                     scanner.badge!!.number = scanner.badge!!.number + 1
                                     scanner.binding!!.container.visibility =
                                         if (scanner.badge!!.number > 0) View.VISIBLE else View.INVISIBLE
@@ -119,7 +119,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
 
                             // In multi-page mode the capture state is reset for the next page. A
                             // single page finishes the scan instead.
-                            if (ActivityDalrerex.configuration.multiPage) {
+                            if (ActivityDalrerex.documentScannerConfiguration.multiPage) {
                                 scanner.captureInProgress = false
                                 ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
 
@@ -139,10 +139,10 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                             // runBlocking holds the camera executor thread until the dialog task
                             // returns. resetCaptureState runs only after that.
                             runBlocking {
-                                showErrorDialogTask(
-                                    context = context,
-                                    errorMessage = errorDetails,
-                                    errorMessageIntro = errorIntro
+                                showErrorDialog(
+                                    context,
+                                    errorDetails,
+                                    errorIntro
                                 )
                             }
                             scanner.resetCaptureState()
@@ -154,10 +154,10 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                         val errorIntro = context?.getString(R.string.error_capture_try_again)
                         val errorDetails = "FragmentScan OnImageCapturedCallback onError Code: ${error.imageCaptureError} Message: ${error.message}"
                         runBlocking {
-                            showErrorDialogTask(
-                                context = context,
-                                errorMessage = errorDetails,
-                                errorMessageIntro = errorIntro
+                            showErrorDialog(
+                                context,
+                                errorDetails,
+                                errorIntro
                             )
                         }
                         scanner.resetCaptureState()
@@ -172,9 +172,9 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
             // state is reset only after it returns.
             GlobalScope.async {
                 showErrorDialog(
-                    context = context,
-                    errorMessage = errorDetails,
-                    errorMessageIntro = errorIntro
+                    context,
+                    errorDetails,
+                    errorIntro
                 )
             }.await()
 

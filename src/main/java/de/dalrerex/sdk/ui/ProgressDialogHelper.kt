@@ -41,8 +41,8 @@ class ProgressDialogHelper(context: FragmentActivity, title: String, isIndetermi
             progressDialog.mCircularProgressIndicator = progress
             progressDialog.mCircularProgressIndicator.isIndeterminate = isIndeterminate
 
-            ActivityDalrerex.configuration.colorConfig.colorPrimary?.let {
-                progressDialog.mCircularProgressIndicator.setIndicatorColor(context.getColorForTheme(it))
+            ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let {
+                progressDialog.mCircularProgressIndicator.setIndicatorColor(getColorForTheme(context, it))
             }
 
             alertBuilder.setView(dialogView)
@@ -59,7 +59,7 @@ class ProgressDialogHelper(context: FragmentActivity, title: String, isIndetermi
                 d.mDialog.show()
             } catch (e: Exception) {
                 // Exceptions from show() are logged and not rethrown.
-                ErrorLogs.logException(e, StringBuilder("ProgressDialog show() Exception: "), Logger)
+                ErrorLogs.logError(e, StringBuilder("ProgressDialog show() Exception: "), Logger)
             }
         }
 
@@ -75,7 +75,7 @@ class ProgressDialogHelper(context: FragmentActivity, title: String, isIndetermi
                     d.mDialog.dismiss()
                 }
             } catch (e: Exception) {
-                ErrorLogs.logException(e, StringBuilder("ProgressDialog hide() Exception: "), Logger)
+                ErrorLogs.logError(e, StringBuilder("ProgressDialog hide() Exception: "), Logger)
             }
 
             // The flag is set even if dismiss threw, so that hide is not retried.

@@ -2,17 +2,17 @@ package de.dalrerex.sdk.ui
 
 import android.app.Activity
 import androidx.fragment.app.FragmentManager
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.AllPagesDeletedListener
+import CyvaBex.coroutines.Action
 
-class ReorderAllDeletedHandler (val fragment: ReorderPagesFragment) :
-    AllPagesDeletedListener {
+internal class ReorderAllDeletedHandler (val fragment: ReorderPagesFragment) :
+    Action {
     /**
      * When all pages are deleted, a camera source pops the whole back stack. Any other source ends
      * the activity with RESULT_CANCELED. Exceptions are only logged.
      */
     override fun onComplete() {
         try {
-            val configuration = ActivityDalrerex.getConfiguration()
+            val configuration = ActivityDalrerex.documentScannerConfiguration
             if (configuration.source == Source.CAMERA) {
                 fragment.parentFragmentManager.popBackStack(
                     null,

@@ -4,12 +4,12 @@ import android.graphics.Bitmap
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-class ReorderBitmapPoster(
-    private val viewHolder: PageReorderAdapter.PageViewHolder,
+internal class ReorderBitmapPoster(
+    private val viewHolder: ReorderPageItemAdapter.ReorderViewHolder,
     private val bitmapRef: Ref.ObjectRef<Bitmap>,
-    private val adapter: PageReorderAdapter,
+    private val adapter: ReorderPageItemAdapter,
     private val position: Int
-) : (Throwable) -> Unit {
+) : (Throwable?) -> Unit {
 
     fun postBind() {
         try {
@@ -25,15 +25,15 @@ class ReorderBitmapPoster(
     /**
      * The cause is ignored, so binding is posted whether the load finished or failed.
      */
-    override fun invoke(cause: Throwable) {
+    override fun invoke(cause: Throwable?) {
         postBind()
     }
 
     companion object {
         fun bindViewHolder(
-            viewHolder: PageReorderAdapter.PageViewHolder,
+            viewHolder: ReorderPageItemAdapter.ReorderViewHolder,
             bitmapRef: Ref.ObjectRef<Bitmap>,
-            adapter: PageReorderAdapter,
+            adapter: ReorderPageItemAdapter,
             position: Int
         ) {
             viewHolder.imageView.setImageBitmap(bitmapRef.element)

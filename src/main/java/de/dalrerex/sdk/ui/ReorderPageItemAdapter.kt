@@ -1,7 +1,6 @@
 package de.dalrerex.sdk.ui
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -11,13 +10,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import de.dalrerex.sdk.Document
-import CyvaBex.coroutines.AllPagesDeletedListener
+import CyvaBex.coroutines.Action
 import CyvaBex.coroutines.PageClickListener
 import CyvaBex.coroutines.PageNumber
 import CyvaBex.coroutines.PageReorderHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Shows one item per document page, in page order. Deleting an item removes that page from the
@@ -25,16 +25,16 @@ import kotlinx.coroutines.launch
  */
 internal class ReorderPageItemAdapter(
     clickListener: PageReorderHandler,
-    allPagesDeletedListener: ItemMoveListener
+    allPagesDeletedListener: Action
 ) :
     RecyclerView.Adapter<ReorderPageItemAdapter.ReorderViewHolder>() {
 
     private val pageClickListener: PageClickListener? = clickListener
-    private val allPagesDeletedListener: AllPagesDeletedListener? = allPagesDeletedListener
+    private val allPagesDeletedListener: Action? = allPagesDeletedListener
     /**
      * Holds 1-based page numbers. After every successful delete, entry i is set back to i + 1.
      */
-    private val pages = mutableListOf<PageNumber>()
+    internal val pages = mutableListOf<PageNumber>()
 
     init {
         // The range is 1-based and inclusive. A page count of 0 gives an empty range, so the list
@@ -56,31 +56,11 @@ internal class ReorderPageItemAdapter(
     override fun onBindViewHolder(holder: ReorderViewHolder, position: Int) {
         try {
             addClickListener2(holder, position)
-            val coroutineScope = MainScope()
-            var bmp: Bitmap? = null
-            coroutineScope.launch(Dispatchers.Default) {
-                var path: String
-                try {
-                    path = if (ActivityDalrerex.configuration2.colorConfig.colorFilterEnabled) {
-                        // Adapter positions are 0-based, but pages are requested 1-based, so
-                        // position 0 asks for page 1.
-                        LibHelper.libGetImageStamped(position + 1)
-                    } else {
-                        LibHelper.libGetImage(position + 1)
-                    }
-                    // If loading or decoding fails, bmp stays null and the completion handler sets
-                    // a null image.
-                    bmp = BitmapFactory.decodeFile(path)
-                } catch (e: Exception) {
-                    Logger.error("ReorderPageItemAdapter onBindViewHolder() getImageStamped Exception: $e")
-                }
-            }.invokeOnCompletion {
-                try {
-                    holder.imageView.setImageBitmap(bmp)
-                } catch (e: Exception) {
-                    Logger.error("ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: $e")
-                }
-            }
+            // The stamp loads off the main thread; the poster sets it with the page number.
+            val bitmapRef = Ref.ObjectRef<Bitmap>()
+            MainScope().launch(Dispatchers.Default) {
+                ReorderStampLoader(this@ReorderPageItemAdapter, position, bitmapRef).load()
+            }.invokeOnCompletion(ReorderBitmapPoster(holder, bitmapRef, this@ReorderPageItemAdapter, position))
         } catch (e: Exception) {
             Logger.error("ReorderPageItemAdapter onBindViewHolder() Exception: $e")
         }
@@ -105,32 +85,7 @@ internal class ReorderPageItemAdapter(
             pages[payload].page = page
             holder.pageNumberView.text = "$page / ${holder.adapter.pages.size}"
         } else {
-            try {
-                addClickListener2(holder, position)
-                val coroutineScope = MainScope()
-                var bmp: Bitmap? = null
-                coroutineScope.launch(Dispatchers.Default) {
-                    var path: String
-                    try {
-                        path = if (ActivityDalrerex.configuration2.colorConfig.colorFilterEnabled) {
-                            LibHelper.libGetImageStamped(position + 1)
-                        } else {
-                            LibHelper.libGetImage(position + 1)
-                        }
-                        bmp = BitmapFactory.decodeFile(path)
-                    } catch (e: Exception) {
-                        Logger.error("ReorderPageItemAdapter onBindViewHolder() getImageStamped Exception: $e")
-                    }
-                }.invokeOnCompletion {
-                    try {
-                        holder.imageView.setImageBitmap(bmp)
-                    } catch (e: Exception) {
-                        Logger.error("ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: $e")
-                    }
-                }
-            } catch (e: Exception) {
-                Logger.error("ReorderPageItemAdapter onBindViewHolder() Exception: $e")
-            }
+            onBindViewHolder(holder, position)
         }
     }
 
@@ -230,12 +185,12 @@ internal class ReorderPageItemAdapter(
          */
         init {
             // show delete button
-            if (ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowDeleteButton) {
+            if (ActivityDalrerex.documentScannerConfiguration.pageEditConfig.pageArrangementShowDeleteButton) {
                 deleteButton.visibility = View.VISIBLE
             }
 
             // show page number
-            if (!ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowPageNumber) {
+            if (!ActivityDalrerex.documentScannerConfiguration.pageEditConfig.pageArrangementShowPageNumber) {
                 pageNumberView.visibility = View.GONE
             }
         }

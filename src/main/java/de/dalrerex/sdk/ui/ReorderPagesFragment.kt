@@ -11,20 +11,18 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import com.google.android.material.card.MaterialCardView
 import com.google.android.material.transition.MaterialSharedAxis
-import de.dalrerex.sdk.ui.CyvaBex.binding.GridBinding
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.PageReorderHandler
-import de.dalrerex.sdk.ui.CyvaBex.coroutines.ViewerMenuProvider
+import CyvaBex.binding.GridBinding
+import CyvaBex.coroutines.PageReorderHandler
+import CyvaBex.coroutines.ViewerMenuProvider
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 internal class ReorderPagesFragment : Fragment() {
 
     private var binding: GridBinding? = null
-    private var pendingPosition: Int? = null
+    internal var pendingPosition: Int? = null
 
     companion object {
         private var instanceCount = 0
@@ -35,92 +33,8 @@ internal class ReorderPagesFragment : Fragment() {
      * grid is set up after the store step.
      */
     private val itemTouchHelper by lazy {
-        val simpleItemTouchCallback =
-            object :
-                ItemTouchHelper.Callback() {
-
-                override fun isLongPressDragEnabled(): Boolean = true
-
-                override fun isItemViewSwipeEnabled(): Boolean = false
-
-                override fun getMovementFlags(
-                    recyclerView: RecyclerView,
-                    viewHolder: RecyclerView.ViewHolder
-                ): Int {
-                    // The pages sit in a grid, so a tile can move sideways between columns as well
-                    // as between rows.
-                    val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN or
-                            ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
-                    // Swipe flags are 0, matching isItemViewSwipeEnabled, so onSwiped is never
-                    // reached.
-                    return makeMovementFlags(dragFlags, 0)
-                }
-
-                override fun onMove(
-                    recyclerView: RecyclerView,
-                    source: RecyclerView.ViewHolder,
-                    target: RecyclerView.ViewHolder
-                ): Boolean {
-                    val fromPosition = source.bindingAdapterPosition
-                    val toPosition = target.bindingAdapterPosition
-
-                    // Holds the source position only while the swap runs and is null again before
-                    // the adapter is notified.
-                    pendingPosition = fromPosition
-                    // The page order is changed before notifyItemMoved, so the adapter already
-                    // sees the new order when it rebinds the moved tiles.
-                    LibHelper.imageSwapPages(
-                        pIndex = fromPosition,
-                        pInsert = toPosition,
-                        adaptChangesInAkt = true,
-                        withCleanUp = true
-                    )
-                    pendingPosition = null
-
-                    recyclerView.adapter?.notifyItemMoved(fromPosition, toPosition)
-                    return true
-                }
-
-                override fun onSwiped(
-                    viewHolder: RecyclerView.ViewHolder,
-                    direction: Int
-                ) {
-                    // not supported
-                }
-
-                override fun onSelectedChanged(
-                    viewHolder: RecyclerView.ViewHolder?,
-                    actionState: Int
-                ) {
-                    super.onSelectedChanged(viewHolder, actionState)
-
-                    val activeColor: Int =
-                        resources.getIdentifier("cardStrokeColor", "attr", "de.dalrerex.sample")
-
-                    // The highlight is set only when a drag starts; clearView sets the width back
-                    // to 0 after a drop or cancel.
-                    if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                        viewHolder?.itemView
-                            ?.findViewById<MaterialCardView>(R.id.tile)
-                            ?.strokeWidth = 4
-
-                        viewHolder?.itemView
-                            ?.findViewById<MaterialCardView>(R.id.tile)
-                            ?.setStrokeColor(getResources().getColor(activeColor, null))
-                    }
-                }
-
-                override fun clearView(
-                    recyclerView: RecyclerView,
-                    viewHolder: RecyclerView.ViewHolder
-                ) {
-                    super.clearView(recyclerView, viewHolder)
-
-                    viewHolder.itemView.findViewById<MaterialCardView>(R.id.tile)
-                        .strokeWidth = 0
-                }
-            }
-        ItemTouchHelper(simpleItemTouchCallback)
+        // Moves the page in the engine once, when the drag ends.
+        ItemTouchHelper(ReorderTouchCallback(this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -173,7 +87,7 @@ internal class ReorderPagesFragment : Fragment() {
             // and drag helper attached, so pages cannot be reordered before the state is saved.
             binding!!.grid.apply {
                 setHasFixedSize(true)
-                adapter = PageReorderAdapter(PageReorderHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
+                adapter = ReorderPageItemAdapter(PageReorderHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
                 itemTouchHelper.attachToRecyclerView(this)
             }
         }
@@ -196,7 +110,7 @@ internal class ReorderPagesFragment : Fragment() {
                         "FragmentReorerPages onBackPressed instances:$instanceCount"
                     )
                     // Restore akt image, as we started reordering
-                    LibHelper.imageGoToPage(LibHelper.imageNAktPage(), resetDocumentToPage = true)
+                    LibHelper.imageGoToPage(LibHelper.imageNAktPage(), ignoreSamePage = true)
                     // Popped only after the page is restored, so the previous screen sees the
                     // restored state.
                     parentFragmentManager.popBackStack()

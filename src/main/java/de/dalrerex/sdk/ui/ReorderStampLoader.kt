@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import kotlin.jvm.internal.Ref
 
-class ReorderStampLoader(
-    private val adapter: PageReorderAdapter,
+internal class ReorderStampLoader(
+    private val adapter: ReorderPageItemAdapter,
     private val position: Int,
     private val bitmapRef: Ref.ObjectRef<Bitmap>,
 ) {

@@ -7,7 +7,7 @@ import de.dalrerex.sdk.DalrerexSDK
 /**
  * Drag works in all four directions. Swipe flags are 0, so onSwiped is never triggered.
  */
-class ReorderTouchCallback(val fragment: ReorderPagesFragment) : ItemTouchHelper.SimpleCallback(
+internal class ReorderTouchCallback(val fragment: ReorderPagesFragment) : ItemTouchHelper.SimpleCallback(
         ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END,
         0
     ) {
@@ -58,7 +58,7 @@ class ReorderTouchCallback(val fragment: ReorderPagesFragment) : ItemTouchHelper
                 if (fragment.pendingPosition != null && newposition != fragment.pendingPosition) {
                     // ImageManager pages are 1-based while adapter positions are 0-based. For
                     // example, a drag from position 0 to 2 moves page 1 to page 3.
-                    if (!ImageManager.imageMovePage(
+                    if (!LibHelper.imageMovePage(
                             fragment.pendingPosition!! + 1,
                             newposition + 1
                         )

@@ -20,7 +20,7 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
             // run rotation in background...
             withContext(Dispatchers.Default) {
                 // rotate the image
-                success = ImageManager.rotatePage(1)
+                success = LibHelper.imageRotate(1)
 
                 // if everything worked successfully load the rotated image
                 if (success) {
@@ -41,7 +41,7 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
                     GlobalScope.async {
                         showErrorDialog(
                             this@RotatePageCoroutine.fragment.context,
-                            "FragmentEditImage rotatePage() ImageManager.rotatePage(1) returned false",
+                            "FragmentEditImage rotatePage() LibHelper.imageRotate(1) returned false",
                             this@RotatePageCoroutine.fragment.context?.getString(R.string.error_rotating_page)
                         )
                     }.await()

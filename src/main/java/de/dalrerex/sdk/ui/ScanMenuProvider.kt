@@ -20,6 +20,7 @@ class ScanMenuProvider(private val fragment: ScanFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         menuInflater.inflate(R.menu.scan_menu, menu)
         val menuItem = menu.findItem(R.id.action_captureMode)
+        menuItem.isVisible = ActivityDalrerex.documentScannerConfiguration.allowCaptureModeSetting
         // The title shows the current capture mode, auto when bAutomatischAusloesen is true.
         menuItem.title = if (DeviceConfig.bAutomatischAusloesen) {
             fragment.getString(R.string.menu_item_capture_auto)
@@ -28,7 +29,7 @@ class ScanMenuProvider(private val fragment: ScanFragment) : MenuProvider {
         }
 
         // Get the color from the configuration colorTopBarForeground
-        val colorTopBarForeground = ActivityDalrerex.configuration.colorConfig.colorTopBarForeground
+        val colorTopBarForeground = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorTopBarForeground
         // Without a configured foreground color, the title keeps the theme's default color.
         if (colorTopBarForeground != null) {
             // Create a new SpannableString with the menu item title

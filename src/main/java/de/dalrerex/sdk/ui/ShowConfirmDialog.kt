@@ -51,7 +51,7 @@ private fun showConfirmDialog(context: Context, message: String, okButtonTitle: 
     // The buttons are colored only after show, so getButton has buttons to return.
     alertDialog.show()
 
-    val color = ActivityDalrerex.configuration.colorConfig.colorPrimary
+    val color = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary
 
     if (color != null) {
         // The color is resolved once and applied to both buttons.

@@ -58,7 +58,7 @@ private fun showErrorDialog(context: Context, message: String?, done: Ref.Boolea
         done.element = true
     }
 
-    val color = ActivityDalrerex.configuration.colorConfig.colorPrimary
+    val color = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary
 
     if (color != null) {
         val button: TextView = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)

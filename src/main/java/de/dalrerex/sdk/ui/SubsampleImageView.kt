@@ -17,16 +17,18 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import de.dalrerex.sdk.Document
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import CyvaBex.coroutines.ErrorLogs
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, SubsamplingScaleImageView.OnImageEventListener {
-    protected lateinit var mImageView: SubsamplingScaleImageView
+    internal lateinit var mImageView: SubsamplingScaleImageView
     protected lateinit var mGestureDetector: GestureDetectorCompat
     private val swipeThreshold = 100
-    private lateinit var mProgressIndicator: CircularProgressIndicator
-    private lateinit var mPageNumberTextView: TextView
-    private val scope = MainScope()
+    internal lateinit var mProgressIndicator: CircularProgressIndicator
+    internal lateinit var mPageNumberTextView: TextView
+    internal val scope = MainScope()
 
     constructor(context: Context) : super(context) {
         initViews()
@@ -50,7 +52,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
             setIndicatorColor(resolveThemeColor(context, R.attr.dalrerex_colorPrimary))
 
             // A configured primary color overrides the theme color set just above.
-            ActivityDalrerex.configuration.colorConfig.colorPrimary?.let {
+            ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let {
                 setIndicatorColor(getColorForTheme(context, it))
             }
 
@@ -77,12 +79,12 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
         mGestureDetector = GestureDetectorCompat(context, this)
     }
 
-    private var restoreState = false
+    internal var restoreState = false
 
-    private var isPageChanging = false
+    internal var isPageChanging = false
 
 
-    private fun schedulePageNumberUpdate() {
+    internal fun schedulePageNumberUpdate() {
         mPageNumberTextView.post {
             try {
                 mPageNumberTextView.text =
@@ -159,7 +161,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
 
             // A failed clear is only logged and the page change still goes ahead.
             try {
-                ImageManager.rauteOptimizer.clear()
+                ImageManager.copyAndClearRautes()
             } catch (err: Exception) {
                 Logger.error("CutRauteOptimizer clear failed Exception: " + err.message)
             }
@@ -203,7 +205,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
             Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
             return true
         } catch (err: Exception) {
-            Logger.logError(err, "SubsampleImageView OnFling Exception: ")
+            ErrorLogs.logError(err, StringBuilder("SubsampleImageView OnFling Exception: "), Logger)
             return true
        }
     }
@@ -220,7 +222,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                         if (this@SubsampleImageView.restoreState) mImageView.state else null
                     )
                 } catch (err: Exception) {
-                    Logger.logError(err, "SubsampleImageView loadImage() runOnUiThread Exception: ")
+                    ErrorLogs.logError(err, StringBuilder("SubsampleImageView loadImage() runOnUiThread Exception: "), Logger)
 
                 }
             }
@@ -262,12 +264,15 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
 
     private fun openPage(page: Int) {
         // Page loading runs as a coroutine in this view's MainScope.
-        scope.launch(
-            block = GoToPageCoroutine(
-                context = this@SubsampleImageView,
-                page = page
-            )
-        )
+        scope.launch {
+            GoToPageCoroutine(this@SubsampleImageView, page).run()
+        }
+    }
+
+    // Cancels the view's jobs before its image is recycled.
+    fun dispose() {
+        scope.cancel()
+        mImageView.recycle()
     }
 
     companion object {

@@ -26,25 +26,25 @@ fun Intent.getSerializableCompat(key: String): Serializable? {
 
 
 @ColorInt
-fun Context.resolveThemeColor(@AttrRes attr: Int): Int {
+fun resolveThemeColor(context: Context, @AttrRes attr: Int): Int {
     val value = TypedValue()
-    // The attribute is resolved against the configured SDK theme, not the receiver's theme. The
-    // receiver only loads the colour.
-    val context = ContextThemeWrapper(
-        DalrerexSDK.context, ActivityDalrerex.configuration.theme
+    // The attribute is resolved against the configured SDK theme, not the given context's theme. The
+    // context only loads the colour.
+    val themed = ContextThemeWrapper(
+        DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme
     )
-    context.theme.resolveAttribute(attr, value, true)
+    themed.theme.resolveAttribute(attr, value, true)
 
     // A resource reference is preferred over the raw data.
     val resolvedColor = if (value.resourceId != 0) value.resourceId else value.data
 
-    return ContextCompat.getColor(this, resolvedColor)
+    return ContextCompat.getColor(context, resolvedColor)
 }
 
-fun Context.getColorForTheme(color: DalrerexColor): Int {
+fun getColorForTheme(context: Context, color: DalrerexColor): Int {
     // Only UI_MODE_NIGHT_YES selects dark, so undefined night mode uses light. parseColor throws
     // on malformed colour strings.
-    val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+    val nightModeFlags = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
     val isDarkMode = nightModeFlags == Configuration.UI_MODE_NIGHT_YES
     return when (isDarkMode) {
         true -> Color.parseColor(color.dark)
