@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import de.dalrerex.sdk.Document
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -30,6 +31,8 @@ internal data class ImportImageOnDemand(val fragment: EditImageFragment) {
                 val badImages = Ref.IntRef()
                 withContext(Dispatchers.IO) {
                     ImportImagesTask(fragment, badImages).run()
+                    // Each imported page became the current one; the screen opens on the first.
+                    if (Document.pageCount() > 0) LibHelper.imageGoToPage(1, false)
                 }
             }
             fragment.isImporting = false
