@@ -379,7 +379,8 @@ public final class StandInEngine {
 
     // ---------------------------------------------------------------- page detection
 
-    /** Page corners in the working image, in page units (the image fitted into 312x416 or 416x312), TL,TR,BR,BL. */
+    /** Page corners in the working image, in page units (the image fitted into 312x416 or 416x312),
+     *  in the crop view's order TR,BR,BL,TL (its "detect again" copies them into its handles as they come). */
     public static synchronized int[] detectInWorkingImage() {
         if (work == null) return none("no current page");
         boolean landscape = work.getWidth() > work.getHeight();
@@ -439,7 +440,7 @@ public final class StandInEngine {
             }
             if (tail > bestSize) { bestSize = tail; best = label; }
         }
-        if (bestSize < n / 100) return whole(w, h);
+        if (bestSize < n / 100) return new int[] {w, 0, w, h, 0, h, 0, 0};
         int tl = -1, tr = -1, br = -1, bl = -1;
         for (int p = 0; p < n; p++) {
             if (labels[p] != best) continue;
@@ -451,7 +452,7 @@ public final class StandInEngine {
             if (x - y < bl % w - bl / w) bl = p;
         }
         // pixel squares: right and bottom corners lie on the far side of their pixel
-        return new int[] {tl % w, tl / w, tr % w + 1, tr / w, br % w + 1, br / w + 1, bl % w, bl / w + 1};
+        return new int[] {tr % w + 1, tr / w, br % w + 1, br / w + 1, bl % w, bl / w + 1, tl % w, tl / w};
     }
 
     // ---------------------------------------------------------------- images out
