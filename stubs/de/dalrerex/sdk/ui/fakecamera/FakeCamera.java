@@ -76,6 +76,8 @@ public final class FakeCamera {
 
   static final class StandInSurface extends Surface {
     private volatile boolean released;
+    /** The scene of the last frame the sensor sent here (the preview's Surface); null before. */
+    volatile FakeScene shown;
 
     @Override
     public boolean isValid() {

@@ -195,7 +195,8 @@ public class ShadowFakeCaptureSession extends ShadowCameraCaptureSessionImpl {
     FakeScene scene = FakeCamera.scene;
     for (Surface target : request.getTargets()) {
       ShadowFakeImageReader r = FakeCamera.READERS.get(target);
-      if (r != null) r.produce(ts, request, scene); // other targets (the preview's Surface) get nothing
+      if (r != null) r.produce(ts, request, scene);
+      else if (target instanceof FakeCamera.StandInSurface) ((FakeCamera.StandInSurface) target).shown = scene; // the preview
     }
     if (s.callback != null) s.executor.execute(() -> s.callback.onCaptureCompleted(session, request, result));
     return fn;

@@ -1,7 +1,11 @@
 // Stand-in for the camera device under the Robolectric host (test-only, not part of the library):
-// a SurfaceView that gets a surface, so that CameraX's PreviewView can start the preview.
+// a SurfaceView that gets a surface, so that CameraX's PreviewView can start the preview, and
+// shows what the camera sends to it.
 package de.dalrerex.sdk.ui.fakecamera;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.Surface;
@@ -27,6 +31,24 @@ public class ShadowFakeSurfaceView extends ShadowSurfaceView {
   @Override
   protected SurfaceHolder getHolder() {
     return holder;
+  }
+
+  /**
+   * What the display shows in the view's place: the last frame the camera sent to its Surface,
+   * turned upright (sensor orientation 90, portrait display) and stretched over the view, as the
+   * system compositor does (seen when the window is drawn into a Bitmap).
+   */
+  @Implementation
+  protected void dispatchDraw(Canvas canvas) {
+    Surface s = holder.surface;
+    FakeScene scene = s instanceof FakeCamera.StandInSurface ? ((FakeCamera.StandInSurface) s).shown : null;
+    int w = holder.width, h = holder.height;
+    if (scene == null || w <= 0 || h <= 0) return;
+    Matrix upright = new Matrix();
+    upright.postRotate(90);
+    upright.postTranslate(h, 0);
+    upright.postScale(view.getWidth() / (float) h, view.getHeight() / (float) w);
+    canvas.drawBitmap(Bitmap.createBitmap(scene.argb(w, h), w, h, Bitmap.Config.ARGB_8888), upright, null);
   }
 
   public final class SizedHolder extends FakeSurfaceHolder {
