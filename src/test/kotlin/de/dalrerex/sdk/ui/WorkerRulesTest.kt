@@ -37,9 +37,10 @@ class WorkerRulesTest {
     }
 
     // BatchWorker is one object for all tests in the JVM and start2 starts its loop only once:
-    // leave the loop running, as the app does.
+    // leave the loop running, as the app does, and no errors counted for the next scan.
     @After fun keepTheLoopRunning() {
         if (!BatchWorker.mIsRunning) thread { BatchWorker.processBatch() }
+        BatchWorker.errorCount = 0
     }
 
     @Test fun eachStillIsCutWithItsOwnCornersAndBadStillsAreCounted() {
