@@ -3,12 +3,15 @@ package de.dalrerex.sdk.ui
 import CyvaBex.coroutines.PointQuad
 import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.android.material.appbar.MaterialToolbar
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.ui.ImageManager.RectangleStatus
 import de.dalrerex.sdk.ui.fakecamera.FakeCamera
+import de.dalrerex.sdk.ui.fakecamera.FakeScene
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,7 @@ class CameraScreenJobTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // taller than the camera's 3:4 frame
     fun aStillPageIsTakenWithoutATapAndGoesToEditing() {
         val activity = camera(multi = false)
         val scan = activity.scan()
@@ -77,6 +82,18 @@ class CameraScreenJobTest {
         val corner = ImageManager.getPreviewPoint(3)
         assertEquals(51.0, corner.x.toDouble(), 10.0)
         assertEquals(77.0, corner.y.toDouble(), 10.0)
+        // the preview shows paper just inside each polygon corner and desk just outside
+        val preview = scan.binding!!.previewView
+        val shot = Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)
+        preview.draw(Canvas(shot))
+        val corners = (0..3).map { ImageManager.getPreviewPoint(it) }
+        val cx = corners.sumOf { it.x } / 4f
+        val cy = corners.sumOf { it.y } / 4f
+        for (c in corners) {
+            fun luma(t: Float) = FakeScene.luma(shot.getPixel((c.x + t * (cx - c.x)).toInt(), (c.y + t * (cy - c.y)).toInt()))
+            assertTrue("paper inside $c", luma(0.1f) > 150)
+            assertTrue("desk outside $c", luma(-0.1f) < 100)
+        }
 
         activity.awaitEditScreen()
         assertEquals(1, Document.pageCount())
