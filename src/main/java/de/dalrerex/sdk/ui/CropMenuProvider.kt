@@ -6,9 +6,10 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.core.view.MenuProvider
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // CropMenuProvider implements MenuProvider
 class CropMenuProvider(
@@ -81,15 +82,13 @@ class CropMenuProvider(
                     fragment.getBinding()!!.progress.show()
                     // Aktuelle Seite auf das übergebene Cropping anpassen.
 
-                    CoroutineScope(Dispatchers.IO).launch {
-                        val saveResult = fragment.loadAktPageColorMode2()
+                    // The save runs on IO; its result is handled on the main thread only while the
+                    // cropping view still exists, so leaving the screen meanwhile ends the job.
+                    fragment.viewLifecycleOwner.lifecycleScope.launch {
+                        val saveResult = withContext(Dispatchers.IO) { fragment.loadAktPageColorMode2() }
                         if (saveResult) fragment.parentFragmentManager.popBackStack() else {
-                            // On failure, the progress and menu item are restored through a post
-                            // on the progress view, not from the IO thread.
-                            fragment.getBinding()!!.progress.post {
-                                fragment.getBinding()!!.progress.hide()
-                                menuItem.isEnabled = true
-                            }
+                            fragment.getBinding()!!.progress.hide()
+                            menuItem.isEnabled = true
                         }
                     }
                     return true

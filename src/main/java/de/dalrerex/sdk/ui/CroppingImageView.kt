@@ -194,6 +194,8 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
 
     override fun setImageBitmap(bm: Bitmap?) {
         super.setImageBitmap(bm)
+        // The magnifier's shader is rebuilt from the new bitmap on its next draw.
+        bitmapShader = null
         // The touch listener is attached only once a drawable exists, so touches before an image
         // arrives are not handled.
         if (drawable != null) {
@@ -253,7 +255,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 invalidate()
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touching = false
                 invalidate()
             }
@@ -396,8 +398,8 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         if (newLeft == newRight) {
             return true
         }
-        // The right-hand magnifier position, one radius plus margin in from newRight.
-        maxMagX = (newRight - magRadius - edgeMargin).toFloat()
+        // The right-hand magnifier position, one radius plus margin in from the view's right edge.
+        maxMagX = (newRight - newLeft - magRadius - edgeMargin).toFloat()
 
         frameWidth = newRight - newLeft - paddingLeft - paddingRight
         frameHeight = newBottom - newTop - paddingTop - paddingBottom
@@ -493,8 +495,8 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             scaledHeight = (imageHeight * scale).toInt()
 
             // Centres the scaled image using integer halves. A 1000 px frame with a 750 px image
-            // gives right = paddingRight + 875 and left = paddingRight + 125.
-            this.right = (paddingRight + (frameWidth + scaledWidth) / 2).toFloat()
+            // gives right = paddingLeft + 875 and left = paddingLeft + 125.
+            this.right = (paddingLeft + (frameWidth + scaledWidth) / 2).toFloat()
             this.top = (paddingTop + (frameHeight - scaledHeight) / 2).toFloat()
             this.left = right - scaledWidth
             this.bottom = top + scaledHeight
@@ -607,8 +609,8 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         shaderMatrix.preTranslate(shaderOffsetX, shaderOffsetY)
         shaderMatrix.postScale(2f, 2f)
 
-        // The shader is built once from the current drawable, which must be a BitmapDrawable, and
-        // then reused.
+        // The shader is built from the current drawable, which must be a BitmapDrawable, and then
+        // reused until setImageBitmap sets another bitmap.
         if (bitmapShader == null) {
             val bitmap = (drawable as BitmapDrawable).bitmap
             bitmapShader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)

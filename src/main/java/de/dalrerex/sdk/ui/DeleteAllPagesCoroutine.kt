@@ -17,6 +17,7 @@ class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
             fragment.viewBinding!!.imageView.hideProgress()
             fragment.handleClose()
         } catch (e: Exception) {
+            fragment.viewBinding?.imageView?.hideProgress()
             showError("FragmentEditImage deleteAllPages() Exception: " + e.message)
         }
     }

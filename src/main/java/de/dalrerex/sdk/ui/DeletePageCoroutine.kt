@@ -33,6 +33,7 @@ class DeletePageCoroutine(private val fragment: EditImageFragment) {
                 )
             }
         } catch (e: Exception) {
+            fragment.viewBinding?.imageView?.hideProgress()
             showError("FragmentEditImage deleteAktPage() Exception: " + e.message)
         }
     }

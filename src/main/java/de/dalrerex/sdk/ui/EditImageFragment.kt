@@ -208,9 +208,8 @@ class EditImageFragment : Fragment() {
         // theme, not against the fragment's own theme.
         ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme).theme
             .resolveAttribute(R.attr.dalrerex_colorBottomBarBackground, typedValue, true)
-        val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
         materialShapeDrawable.fillColor = ColorStateList.valueOf(
-            ContextCompat.getColor(context, colorRes)
+            if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
         )
         materialShapeDrawable.setShadowCompatibilityMode(MaterialShapeDrawable.SHADOW_COMPAT_MODE_ALWAYS)
         materialShapeDrawable.setShadowVerticalOffset(Helper.dpToPx(4))

@@ -12,22 +12,21 @@ import kotlinx.coroutines.withContext
  */
 class FilterAllPagesCoroutine(val fragment: FilterFragment) {
     suspend fun run() {
+        // show progress dialog
+        var progressDialogHelper = ProgressDialogHelper(
+            fragment.requireActivity(),
+            fragment.getString(R.string.processing_pages),
+            false
+        )
+        // current page
+        val curPage = LibHelper.imageNAktPage()
         try {
-            // show progress dialog
-            var progressDialogHelper = ProgressDialogHelper(
-                fragment.requireActivity(),
-                fragment.getString(R.string.processing_pages),
-                false
-            )
             progressDialogHelper.show2(fragment.requireActivity())
 
             // run filter in background...
             withContext(Dispatchers.Default) {
                 // init
                 val maxPages = Document.pageCount()
-
-                // current page
-                val curPage = LibHelper.imageNAktPage()
 
                 // loop
                 for (i in 1..maxPages) {
@@ -53,6 +52,9 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
             // hide progress view
             progressDialogHelper.hide2(fragment.requireActivity())
         } catch (e: Exception) {
+            // a failed page leaves the initial page current again and the progress closed
+            LibHelper.imageGoToPage(curPage, false)
+            progressDialogHelper.hide2(fragment.requireActivity())
             GlobalScope.async {
                 showErrorDialog(
                     fragment.requireActivity(),

@@ -105,9 +105,9 @@ internal class FilterThumbnailAdapter(
             // Recycled views can carry another item's state, so the highlight is restored from
             // selectedPosition on every bind.
             holder.itemView.isSelected = position == selectedPosition
-            // Remembers the holder of the initially selected item so that the first click can
+            // Remembers the holder that now shows the selected item so that the next click can
             // deselect it.
-            if (selectedViewHolder == null && holder.itemView.isSelected) {
+            if (holder.itemView.isSelected) {
                 selectedViewHolder = holder
             }
             // The spinner stays visible until showBitmap hides it, which happens even when loading
@@ -128,9 +128,10 @@ internal class FilterThumbnailAdapter(
             }.invokeOnCompletion {
                 try {
                     // The completion handler runs on the thread that finished the job, so the view
-                    // update is posted to the view's thread.
+                    // update is posted to the view's thread. A holder rebound meanwhile keeps the
+                    // thumbnail of its new filter.
                     holder.imageView.post {
-                        showBitmap(holder, bmp)
+                        if (holder.adapterPosition == position) showBitmap(holder, bmp)
                     }
                 } catch (e: Exception) {
                     Logger.error("FilterThumbnailAdapter onBindViewHolder() setImageBitmap() Exception: $e")

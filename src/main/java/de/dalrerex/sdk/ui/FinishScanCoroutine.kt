@@ -6,10 +6,11 @@ import kotlinx.coroutines.async
 
 suspend fun ScanFragment.finishScan() {
     var s: String?
+    var progressDialog: ProgressDialogHelper? = null
     try {
         ImageManager.captureStatus = ImageManager.CaptureStatus.TAKE_PICTURE
         polygonOverlay!!.clear()
-        val progressDialog = ProgressDialogHelper(
+        progressDialog = ProgressDialogHelper(
             requireActivity(),
             getString(R.string.processing_pages),
             true
@@ -45,6 +46,7 @@ suspend fun ScanFragment.finishScan() {
         transaction.commit()
     } catch (exc: Exception) {
         // Any failure in the steps above shows this error instead of opening the editor.
+        progressDialog?.hide2(requireActivity())
         val ctx = context
         val errorText = ctx?.resources?.getString(R.string.error_loading_page)
         s = "FragmentScan finishScan Exception: " + exc.message

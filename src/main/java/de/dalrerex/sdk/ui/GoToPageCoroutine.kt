@@ -27,9 +27,9 @@ class GoToPageCoroutine(private val view: SubsampleImageView, private val pageIn
             if (ok.element) {
                 view.schedulePageNumberUpdate()
             }
-            // Not reached when an exception is thrown above, so the indicator stays shown.
             view.mProgressIndicator.hide()
         } catch (e: Exception) {
+            view.mProgressIndicator.hide()
             showError("SubsampleImageView goToPage($pageIndex) Exception: " + e.message)
         }
     }

@@ -24,7 +24,7 @@ internal class ImportImagesTask(
                 for (uri in de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris) {  // read the raw image data of the picked uri
                     val inputStream =
                         fragment.activity?.contentResolver?.openInputStream(uri)
-                    val rawImageData = inputStream?.readBytes()
+                    val rawImageData = inputStream?.use { it.readBytes() }
 
                     inputStream?.close()
 

@@ -105,7 +105,7 @@ class PageCroppingFragment : Fragment() {
     suspend fun loadAktPageColorMode2(): Boolean {
         // The color mode is read before cutting so the page can be reloaded with its mode and
         // direction. Returns true only if the cut and the reload both succeed; otherwise it
-        // returns the error dialog task's result.
+        // returns the error dialog task's result, also once the fragment has no context.
         try {
             val colorMode = ColorMode()
             LibHelper.imageGetColorModeAktPage(colorMode)
@@ -120,14 +120,14 @@ class PageCroppingFragment : Fragment() {
                 else {
                     PageLoadTask(
                         context,
-                        getString(R.string.error_cropping_page),
+                        context?.getString(R.string.error_cropping_page),
                         "FragmentPageCropping loadAktPageColorMode(${colorMode.mColorMode}) returned false",
                     )
                 }
             } else {
                 return PageLoadTask(
                     context,
-                    getString(R.string.error_cropping_page),
+                    context?.getString(R.string.error_cropping_page),
                     "FragmentPageCropping cropManual() returned false"
                 )
             }
@@ -135,7 +135,7 @@ class PageCroppingFragment : Fragment() {
             // An exception reports the same message as a failed cut.
             return PageLoadTask(
                 context,
-                getString(R.string.error_cropping_page),
+                context?.getString(R.string.error_cropping_page),
                 "FragmentPageCropping cropManual() returned false"
             )
         }

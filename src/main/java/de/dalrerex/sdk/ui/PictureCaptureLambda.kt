@@ -95,6 +95,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
 
                     override fun onCaptureSuccess(image: ImageProxy) {
                         super.onCaptureSuccess(image)
+                        var handedOn = false
 
                         try {
                             // The callback runs on mCameraExecutor, so view changes are posted to
@@ -111,11 +112,12 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                                 scanner.polygonOverlay!!.clear()
                             }
 
-                            // The ImageProxy is passed on to BatchWorker and is not closed in this
-                            // callback.
+                            // The ImageProxy is passed on to BatchWorker; this callback closes it
+                            // only when it fails before that.
                             ImageManager.setImageSize(image.width, image.height)
 
                             BatchWorker.addBatchElement(CameraFrame(image, image.height, image.width))
+                            handedOn = true
 
                             // In multi-page mode the capture state is reset for the next page. A
                             // single page finishes the scan instead.
@@ -133,6 +135,8 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
                                 }
                             }
                         } catch (e: Exception) {
+                            // An image not yet handed to BatchWorker is closed here.
+                            if (!handedOn) image.close()
                             val context = scanner.context
                             val errorIntro = context?.getString(R.string.error_capture_try_again)
                             val errorDetails = "FragmentScan onCaptureSuccess Exception: ${e.message}"

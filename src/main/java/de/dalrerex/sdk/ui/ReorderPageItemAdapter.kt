@@ -92,12 +92,14 @@ internal class ReorderPageItemAdapter(
     private fun addClickListener2(holder: ReorderViewHolder, position: Int) {
         try {
             holder.itemView.setOnClickListener(null)
+            // A rebound view starts unselected, whatever page it showed before.
+            holder.itemView.isSelected = false
             // The listener captures the position at bind time. Delete therefore notifies every
             // remaining item so that each one rebinds with its new position.
             holder.itemView.setOnClickListener {
                 try {
-                    // Repeat clicks on an already selected item are ignored. This adapter never
-                    // sets isSelected back to false.
+                    // Repeat clicks on an already selected item are ignored until the view is
+                    // bound again.
                     if (it.isSelected) {
                         return@setOnClickListener
                     }

@@ -16,7 +16,8 @@ import com.google.android.material.transition.MaterialSharedAxis
 import CyvaBex.binding.GridBinding
 import CyvaBex.coroutines.PageReorderHandler
 import CyvaBex.coroutines.ViewerMenuProvider
-import kotlinx.coroutines.MainScope
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ReorderPagesFragment : Fragment() {
@@ -78,14 +79,15 @@ internal class ReorderPagesFragment : Fragment() {
 
         // make sure changes on document are stores in akt-doc so that we can restore this state
         // in the OnBackPressedDispatcher
-        MainScope().launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             if (!LibHelper.imageStoreAktToOrgCut()) {
                 Logger.error("FragmentReorderPages ImageManager.storeAktToOrgCut() failed")
             }
         }.invokeOnCompletion {
             // This runs on any completion, including a failed store, and only then are the adapter
             // and drag helper attached, so pages cannot be reordered before the state is saved.
-            binding!!.grid.apply {
+            // Once the view is gone, there is no grid left to set up.
+            binding?.grid?.apply {
                 setHasFixedSize(true)
                 adapter = ReorderPageItemAdapter(PageReorderHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
                 itemTouchHelper.attachToRecyclerView(this)

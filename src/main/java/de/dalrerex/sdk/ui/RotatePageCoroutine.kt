@@ -53,6 +53,7 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
         } catch (e: Exception) {
             // Exceptions from rotating or loading land here, and their message is added to the
             // logged text.
+            this.fragment.viewBinding?.imageView?.hideProgress()
             GlobalScope.async {
                 showErrorDialog(
                     this@RotatePageCoroutine.fragment.context,

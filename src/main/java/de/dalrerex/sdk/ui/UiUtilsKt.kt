@@ -35,10 +35,8 @@ fun resolveThemeColor(context: Context, @AttrRes attr: Int): Int {
     )
     themed.theme.resolveAttribute(attr, value, true)
 
-    // A resource reference is preferred over the raw data.
-    val resolvedColor = if (value.resourceId != 0) value.resourceId else value.data
-
-    return ContextCompat.getColor(context, resolvedColor)
+    // A resource reference is loaded as a colour resource; a literal colour is the raw data.
+    return if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
 }
 
 fun getColorForTheme(context: Context, color: DalrerexColor): Int {

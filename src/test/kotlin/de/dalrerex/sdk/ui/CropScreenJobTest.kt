@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.Window
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -107,5 +108,22 @@ class CropScreenJobTest {
         activity.awaitEditScreen()
         assertEquals(before, LibHelper.getSizeAktImage().toList())
         assertGray()
+    }
+
+    @Test
+    fun leavingWhileFinishSavesIsNoCrash() {
+        openCropScreen()
+        val crop = activity.screen() as PageCroppingFragment
+        val crashes = crashesDuring {
+            synchronized(StandInEngine::class.java) { // the engine is busy: the save waits for it
+                menu(R.id.action_finish)
+                activity.onBackPressedDispatcher.onBackPressed()
+                pumpUntil("crop view gone") { crop.view == null }
+            }
+            activity.awaitEditScreen()
+            pumpFor(500)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertTrue(activity.screen() is EditImageFragment)
     }
 }

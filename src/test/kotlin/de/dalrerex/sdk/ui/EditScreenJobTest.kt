@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.core.view.children
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.shape.MaterialShapeDrawable
 import de.dalrerex.sdk.Document
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +21,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class EditScreenJobTest {
 
-    private fun start(rotation: Boolean = true) = startScanner(DocumentScannerConfiguration().apply {
+    private fun start(rotation: Boolean = true, theme: Int = R.style.DalrerexSDK_Theme_Default) = startScanner(DocumentScannerConfiguration().apply {
         source = Source.IMAGE
         sourceImages = listOf(pageJpeg("a.jpg"), pageJpeg("b.jpg", 800, 600, 480, 360), pageJpeg("c.jpg"))
         pageEditConfig.allowPageRotation = rotation
+        this.theme = theme
     }).get()
 
     private val EditImageFragment.image get() = viewBinding!!.imageView
@@ -120,5 +122,12 @@ class EditScreenJobTest {
         upped.findViewById<MaterialToolbar>(R.id.toolbar).children.first { it is ImageButton }.performClick()
         assertTrue(upped.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upped).resultCode)
+    }
+
+    @Test
+    fun aThemeWithLiteralColoursColoursTheScreen() {
+        val edit = start(theme = R.style.Test_LiteralColours).awaitEditScreen()
+        assertEquals(0xFF654321.toInt(), (edit.viewBinding!!.container.background as MaterialShapeDrawable).fillColor!!.defaultColor)
+        assertEquals(0xFF123456.toInt(), edit.image.mProgressIndicator.indicatorColor[0])
     }
 }

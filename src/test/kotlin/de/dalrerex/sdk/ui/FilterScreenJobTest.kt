@@ -8,13 +8,29 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+
+/** The engine as it fails: filtering page 2 throws. */
+class FailingPage2Filter : ShadowLibHelper() {
+    override fun imageConvert(mode: Int): Boolean =
+        if (imageNAktPage() == 2) throw IllegalStateException("page 2 failed") else super.imageConvert(mode)
+}
+
+/** The engine with a slow thumbnail of the original: it comes once released. */
+class SlowOriginalPreview(private val release: CountDownLatch) : ShadowLibHelper() {
+    override fun libGetFilterPreviewImage(filter: Int): String {
+        if (filter == ImageManager.EnFilter.ORIGINAL.ordinal) release.await()
+        return super.libGetFilterPreviewImage(filter)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class FilterScreenJobTest {
@@ -79,5 +95,43 @@ class FilterScreenJobTest {
         assertEquals("Processing pages…", progress.findViewById<TextView>(R.id.loading_msg).text.toString())
         assertFalse(progress.isShowing)
         for (n in 1..3) assertTrue("page $n", page(n).let { Color.red(it) > 250 && Color.blue(it) > 250 }) // white, not cream or gray
+    }
+
+    @Test
+    fun aPageThatFailsEndsAllPagesWithTheFirstPageBackAndTheProgressClosed() {
+        val (activity, filter) = openFilterScreen()
+        withEngine(FailingPage2Filter()) {
+            filter.binding!!.checkBox.performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            val error = awaitDialog("error")
+            assertEquals("The filter could not be applied.", error.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            val progress = ShadowDialog.getShownDialogs().single { it.findViewById<TextView>(R.id.loading_msg) != null }
+            assertFalse(progress.isShowing)
+            assertEquals(1, LibHelper.imageNAktPage())
+            error.press(OK)
+        }
+        activity.awaitEditScreen()
+    }
+
+    @Test
+    fun aThumbnailThatComesLateStaysOutOfAReusedRow() {
+        val release = CountDownLatch(1)
+        withEngine(SlowOriginalPreview(release)) {
+            try {
+                val list = openFilterScreen().second.binding!!.recyclerView
+                val row = list.findViewHolderForAdapterPosition(0) as FilterThumbnailAdapter.FilterViewHolder
+                // scrolled on until the row is recycled, then bound to another filter
+                pumpUntil("row recycled") { list.scrollBy(list.width / 3, 0); row.adapterPosition == RecyclerView.NO_POSITION }
+                list.adapter!!.notifyItemChanged(4) // the changed item takes a row from the pool: this one
+                pumpUntil("row reused") { row.adapterPosition == 4 }
+                pumpUntil("its thumbnail") { !row.progressIndicator.isShown }
+                val shown = (row.imageView.drawable as? BitmapDrawable)?.bitmap
+                release.countDown()
+                pumpFor(500)
+                assertSame(shown, (row.imageView.drawable as? BitmapDrawable)?.bitmap)
+            } finally {
+                release.countDown()
+            }
+        }
     }
 }

@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.dalrerex.sdk.Document
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -107,5 +109,24 @@ class ReorderScreenJobTest {
         assertEquals(0, Document.pageCount())
         pumpUntil("finish") { activity.isFinishing }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun leavingBeforeTheGridIsSetUpIsNoCrash() {
+        val activity = startScanner(DocumentScannerConfiguration().apply {
+            source = Source.IMAGE
+            sourceImages = listOf(pageJpeg("a.jpg"))
+        }).get()
+        activity.awaitEditScreen().viewBinding!!.thirdButton.performClick()
+        val crashes = crashesDuring {
+            activity.supportFragmentManager.executePendingTransactions()
+            val reorder = activity.screen() as ReorderPagesFragment
+            assertNotNull(reorder.view)
+            activity.onBackPressedDispatcher.onBackPressed()
+            activity.supportFragmentManager.executePendingTransactions()
+            assertNull(reorder.view)
+            activity.awaitEditScreen()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

@@ -73,3 +73,28 @@ fun Dialog.press(which: Int) {
 }
 
 const val OK = DialogInterface.BUTTON_POSITIVE
+
+/** What a run throws where nothing catches it (on the app, a crash). */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val crashes = mutableListOf<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+    return crashes
+}
+
+/** Runs block on another engine: LibHelper is one object, made with its shadow before the test, so that is swapped. */
+fun withEngine(engine: ShadowLibHelper, block: () -> Unit) {
+    val shadowField = LibHelper::class.java.getDeclaredField("__robo_data__").apply { isAccessible = true }
+    val before = shadowField.get(LibHelper)
+    shadowField.set(LibHelper, engine)
+    try {
+        block()
+    } finally {
+        shadowField.set(LibHelper, before)
+    }
+}
