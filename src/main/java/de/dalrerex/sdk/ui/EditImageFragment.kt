@@ -8,15 +8,12 @@ import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
-import android.util.TypedValue
-import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.lifecycle.Lifecycle
@@ -26,7 +23,6 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
-import de.dalrerex.sdk.DalrerexSDK
 import CyvaBex.binding.ImageViewBinding
 import CyvaBex.coroutines.CloseFragmentSuspend
 import CyvaBex.coroutines.PageLoadTask
@@ -201,15 +197,9 @@ class EditImageFragment : Fragment() {
             ShapeAppearanceModel.builder().build()
         )
 
-        // resolve the bottom bar color from the configured SDK theme
-        val context = requireContext()
-        val typedValue = TypedValue()
-        // The attribute is resolved against a wrapper of DalrerexSDK.context using the configured
-        // theme, not against the fragment's own theme.
-        ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme).theme
-            .resolveAttribute(R.attr.dalrerex_colorBottomBarBackground, typedValue, true)
+        // resolve the bottom bar color from the configured SDK theme, not the fragment's own theme
         materialShapeDrawable.fillColor = ColorStateList.valueOf(
-            if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
+            resolveThemeColor(requireContext(), R.attr.dalrerex_colorBottomBarBackground)
         )
         materialShapeDrawable.setShadowCompatibilityMode(MaterialShapeDrawable.SHADOW_COMPAT_MODE_ALWAYS)
         materialShapeDrawable.setShadowVerticalOffset(Helper.dpToPx(4))

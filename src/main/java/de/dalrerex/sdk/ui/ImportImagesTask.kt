@@ -24,9 +24,8 @@ internal class ImportImagesTask(
                 for (uri in de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris) {  // read the raw image data of the picked uri
                     val inputStream =
                         fragment.activity?.contentResolver?.openInputStream(uri)
+                    // use closes the stream, also when reading fails
                     val rawImageData = inputStream?.use { it.readBytes() }
-
-                    inputStream?.close()
 
                     if (!fragment.processImage(rawImageData)) {
                         badImages.element++;
