@@ -4,5 +4,5 @@ import de.dalrerex.sdk.ui.FilterFragment
 
 suspend fun SubsampleRefreshSuspend(fragment: FilterFragment) {
     // Does nothing when binding or imageView is null.
-    fragment.binding?.imageView?.loadImage2(false)
+    fragment.binding?.imageView?.loadImage(false)
 }

@@ -17,7 +17,7 @@ object BatchWorker: WorkerBase() {
     internal var errorCount = 0
 
     /**
-     * Created in start2; reading these before start2 throws UninitializedPropertyAccessException.
+     * Created in start; reading these before start throws UninitializedPropertyAccessException.
      */
     lateinit var mBatchElements: ArrayList<CameraFrame>
     lateinit var mRautenElements: ArrayList<Array<PointQuad>>
@@ -29,7 +29,7 @@ object BatchWorker: WorkerBase() {
      * thread only once.
      */
     @Synchronized
-    fun start2() {
+    fun start() {
         if (started)
             return
 

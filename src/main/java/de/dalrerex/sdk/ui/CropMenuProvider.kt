@@ -85,7 +85,7 @@ class CropMenuProvider(
                     // The save runs on IO; its result is handled on the main thread only while the
                     // cropping view still exists, so leaving the screen meanwhile ends the job.
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        val saveResult = withContext(Dispatchers.IO) { fragment.loadAktPageColorMode2() }
+                        val saveResult = withContext(Dispatchers.IO) { fragment.loadAktPageColorMode() }
                         if (saveResult) fragment.parentFragmentManager.popBackStack() else {
                             fragment.getBinding()!!.progress.hide()
                             menuItem.isEnabled = true

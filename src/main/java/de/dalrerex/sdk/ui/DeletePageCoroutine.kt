@@ -22,7 +22,7 @@ class DeletePageCoroutine(private val fragment: EditImageFragment) {
                 // Removing the last page leaves nothing to show, so the editor closes instead of
                 // reloading.
                 if (Document.pageCount() > 0) {
-                    fragment.viewBinding!!.imageView.loadImage2(false)
+                    fragment.viewBinding!!.imageView.loadImage(false)
                     fragment.viewBinding!!.imageView.schedulePageNumberUpdate()
                 } else {
                     fragment.handleClose()

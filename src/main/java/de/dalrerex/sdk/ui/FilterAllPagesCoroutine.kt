@@ -21,7 +21,7 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
         // current page
         val curPage = LibHelper.imageNAktPage()
         try {
-            progressDialogHelper.show2(fragment.requireActivity())
+            progressDialogHelper.show(fragment.requireActivity())
 
             // run filter in background...
             withContext(Dispatchers.Default) {
@@ -50,11 +50,11 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
             }
 
             // hide progress view
-            progressDialogHelper.hide2(fragment.requireActivity())
+            progressDialogHelper.hide(fragment.requireActivity())
         } catch (e: Exception) {
             // a failed page leaves the initial page current again and the progress closed
             LibHelper.imageGoToPage(curPage, false)
-            progressDialogHelper.hide2(fragment.requireActivity())
+            progressDialogHelper.hide(fragment.requireActivity())
             GlobalScope.async {
                 showErrorDialog(
                     fragment.requireActivity(),

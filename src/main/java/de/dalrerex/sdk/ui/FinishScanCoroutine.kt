@@ -15,10 +15,10 @@ suspend fun ScanFragment.finishScan() {
             getString(R.string.processing_pages),
             true
         )
-        progressDialog.show2(requireActivity())
+        progressDialog.show(requireActivity())
         // The progress dialog stays up until all waited elements are done.
         GlobalScope.async { WaitForElementsLambda().invoke(this) }.await()
-        progressDialog.hide2(requireActivity())
+        progressDialog.hide(requireActivity())
         if (BatchWorker.errorCount > 0) {
             val ctx = context
             // With no context the plural text is null, and the dialog gets only the log message.
@@ -46,7 +46,7 @@ suspend fun ScanFragment.finishScan() {
         transaction.commit()
     } catch (exc: Exception) {
         // Any failure in the steps above shows this error instead of opening the editor.
-        progressDialog?.hide2(requireActivity())
+        progressDialog?.hide(requireActivity())
         val ctx = context
         val errorText = ctx?.resources?.getString(R.string.error_loading_page)
         s = "FragmentScan finishScan Exception: " + exc.message

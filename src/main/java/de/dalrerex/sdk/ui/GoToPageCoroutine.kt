@@ -18,7 +18,7 @@ class GoToPageCoroutine(private val view: SubsampleImageView, private val pageIn
                 if (!ok.element) {
                     showError("SubsampleImageView goToPage($pageIndex) failed")
                 } else {
-                    if (!view.loadImage2(false)) {
+                    if (!view.loadImage(false)) {
                         showError("SubsampleImageView goToPage($pageIndex) loadImage() failed")
                     }
                 }

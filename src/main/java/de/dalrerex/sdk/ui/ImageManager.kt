@@ -76,7 +76,7 @@ object ImageManager
     }
 
     // Any exception is logged and the status falls back to ZEICHNEN, so the preview keeps drawing.
-    fun addRaute2()
+    fun addRaute()
     {
         try
         {
@@ -450,7 +450,7 @@ object ImageManager
     }
 
     // Copies are taken before the reset, so the caller gets the window contents. The next five
-    // addRaute2 calls then refill the window before it is judged again. Failures while clearing
+    // addRaute calls then refill the window before it is judged again. Failures while clearing
     // are only logged.
     fun copyAndClearRautes(): Array<PointQuad>
     {

@@ -29,7 +29,7 @@ class LoadFilterCoroutine(private val pageIndex: Int, private val fragment: Filt
                 }.await()
             } else {
                 // The image is reloaded only when the filter succeeded.
-                if (!fragment.binding!!.imageView.loadImage2(false)) {
+                if (!fragment.binding!!.imageView.loadImage(false)) {
                     GlobalScope.async {
                         showErrorDialog(
                             fragment.requireActivity(),

@@ -7,7 +7,7 @@ internal class LoadImageFallback (val fragment: EditImageFragment,
                                  val screenSynced: Boolean) {
     suspend fun run() {
         // load returns false on failure; only then is the error dialog shown.
-        val result = fragment.viewBinding!!.imageView.loadImage2(screenSynced);
+        val result = fragment.viewBinding!!.imageView.loadImage(screenSynced);
         if (!result) {
             val activity = fragment.requireActivity()
             val message = fragment.context?.getString(R.string.error_loading_page)

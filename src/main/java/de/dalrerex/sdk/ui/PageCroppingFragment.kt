@@ -102,7 +102,7 @@ class PageCroppingFragment : Fragment() {
     /**
      * load according to the colorMode setting
      */
-    suspend fun loadAktPageColorMode2(): Boolean {
+    suspend fun loadAktPageColorMode(): Boolean {
         // The color mode is read before cutting so the page can be reloaded with its mode and
         // direction. Returns true only if the cut and the reload both succeed; otherwise it
         // returns the error dialog task's result, also once the fragment has no context.

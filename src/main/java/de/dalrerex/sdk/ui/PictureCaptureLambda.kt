@@ -47,7 +47,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
             }
 
             ImageManager.captureStatus = ImageManager.CaptureStatus.TAKE_PICTURE
-            BatchWorker.start2()
+            BatchWorker.start()
 
             // The rauten are copied and cleared before the focus wait, so the batch worker gets
             // only the ones collected up to this capture.

@@ -83,13 +83,13 @@ class ProgressDialogHelper(context: FragmentActivity, title: String, isIndetermi
         }
     }
 
-    fun hide2(context: FragmentActivity) {
+    fun hide(context: FragmentActivity) {
         context.runOnUiThread {
             hideDialog(this)
         }
     }
 
-    fun show2(context: FragmentActivity) {
+    fun show(context: FragmentActivity) {
         context.runOnUiThread {
             showDialog(this)
         }

@@ -55,7 +55,7 @@ internal class ReorderPageItemAdapter(
 
     override fun onBindViewHolder(holder: ReorderViewHolder, position: Int) {
         try {
-            addClickListener2(holder, position)
+            addClickListener(holder, position)
             // The stamp loads off the main thread; the poster sets it with the page number.
             val bitmapRef = Ref.ObjectRef<Bitmap>()
             MainScope().launch(Dispatchers.Default) {
@@ -78,7 +78,7 @@ internal class ReorderPageItemAdapter(
         // the delete handler.
         val payload = payloads.lastOrNull()
         if (payload is Int) {
-            addClickListener2(holder, position)
+            addClickListener(holder, position)
             val page = payload + 1
             // For example, after deleting page 2 of 4, the item at index 2 gets page 3 and shows
             // "3 / 3".
@@ -89,7 +89,7 @@ internal class ReorderPageItemAdapter(
         }
     }
 
-    private fun addClickListener2(holder: ReorderViewHolder, position: Int) {
+    private fun addClickListener(holder: ReorderViewHolder, position: Int) {
         try {
             holder.itemView.setOnClickListener(null)
             // A rebound view starts unselected, whatever page it showed before.

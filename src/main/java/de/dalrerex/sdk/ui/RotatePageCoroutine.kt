@@ -26,7 +26,7 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
                 if (success) {
                     // The view is reloaded only after a successful rotation, so it never shows a
                     // failed state.
-                    val res = fragment.viewBinding!!.imageView.loadImage2(false)
+                    val res = fragment.viewBinding!!.imageView.loadImage(false)
                     if (!res) {
                         // await keeps this coroutine suspended until showErrorDialog returns.
                         GlobalScope.async {

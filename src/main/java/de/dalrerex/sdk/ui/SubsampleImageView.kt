@@ -210,7 +210,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
        }
     }
 
-    fun loadImage2(restoreState: Boolean): Boolean {
+    fun loadImage(restoreState: Boolean): Boolean {
         try {
             // Load a new image page into a temporary bitmap, then assign it to the image view
             val bmp = ImageManager.getAktImagePage(0, 0)

@@ -49,15 +49,15 @@ class ConfigAndDialogRulesTest {
     @Test fun progressDialogHidesOnceAndShowsAgain() {
         val activity = host()
         val progress = ProgressDialogHelper(activity, "Working", true)
-        progress.show2(activity)
+        progress.show(activity)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        progress.hide2(activity)
-        progress.hide2(activity)
+        progress.hide(activity)
+        progress.hide(activity)
         assertFalse(dialog.isShowing)
-        progress.show2(activity)
+        progress.show(activity)
         assertTrue(dialog.isShowing)
-        progress.hide2(activity)
+        progress.hide(activity)
         assertFalse(dialog.isShowing)
     }
 

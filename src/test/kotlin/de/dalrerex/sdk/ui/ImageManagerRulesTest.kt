@@ -36,7 +36,7 @@ class ImageManagerRulesTest {
     /** One analysed preview frame, as ScanFragment.analyze hands it on. */
     private fun frame(q: PointQuad): Pair<ImageManager.CaptureStatus, ImageManager.RectangleStatus> {
         ImageManager.aktRaute = q
-        ImageManager.addRaute2()
+        ImageManager.addRaute()
         return ImageManager.captureStatus to ImageManager.rectangleStatus
     }
 

@@ -32,11 +32,11 @@ class WorkerRulesTest {
 
     /** The corner window of one capture: five preview frames, copied and cleared as PictureCaptureLambda does. */
     private fun window(q: PointQuad): Array<PointQuad> {
-        repeat(5) { ImageManager.aktRaute = q; ImageManager.addRaute2() }
+        repeat(5) { ImageManager.aktRaute = q; ImageManager.addRaute() }
         return ImageManager.copyAndClearRautes()
     }
 
-    // BatchWorker is one object for all tests in the JVM and start2 starts its loop only once:
+    // BatchWorker is one object for all tests in the JVM and start starts its loop only once:
     // leave the loop running, as the app does, and no errors counted for the next scan.
     @After fun keepTheLoopRunning() {
         if (!BatchWorker.mIsRunning) thread { BatchWorker.processBatch() }
@@ -47,7 +47,7 @@ class WorkerRulesTest {
         LibHelper.initScanStapel()
         BatchWorker.errorCount = 0
         ImageManager.copyAndClearRautes()
-        BatchWorker.start2()
+        BatchWorker.start()
         val photo = pageJpeg("p.jpg").readBytes()
         BatchWorker.addRauten(window(quad(10, 10, 156, 208))) // 300x400 px of the 600x800 still
         BatchWorker.addBatchElement(CameraFrame(still(photo), 600, 800))
@@ -65,7 +65,7 @@ class WorkerRulesTest {
     }
 
     @Test fun stopGivesUpAfterItsRetriesThenStopsTheRunningLoop() {
-        BatchWorker.start2()
+        BatchWorker.start()
         pumpUntil("loop running") { BatchWorker.mIsRunning }
         assertFalse(BatchWorker.stop(1)) // no retry left while the loop still runs
         assertEquals(ThreadShouldState.SHOULD_STOP, BatchWorker.mShouldState)
