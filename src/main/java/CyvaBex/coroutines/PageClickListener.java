@@ -1,7 +1,7 @@
 package CyvaBex.coroutines;
 
 /**
- * Receives the clicked page number; PageReorderHandler implements it.
+ * Receives the clicked page number; ReorderPageClickHandler implements it.
  */
 public interface PageClickListener {
     void onPageClick(int pageNumber);

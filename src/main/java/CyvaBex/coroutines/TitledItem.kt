@@ -1,6 +1,6 @@
 package CyvaBex.coroutines
 
 /**
- * ItemSelectionAdapter uses position as the fragment's colorMode.
+ * FilterSelectionListener uses position as the fragment's colorMode.
  */
 class TitledItem(val position: Int, val title: String)

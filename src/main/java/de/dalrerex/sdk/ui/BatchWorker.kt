@@ -100,7 +100,7 @@ object BatchWorker: WorkerBase() {
                         val width = batchItem.width
                         val height = batchItem.height
 
-                        var sucess = LibHelper.imageLoadOrgJPEGCamera(
+                        var success = LibHelper.imageLoadOrgJPEGCamera(
                             imageSrc,
                             remaining,
                             width,
@@ -112,14 +112,14 @@ object BatchWorker: WorkerBase() {
                         // filter steps.
                         batchItem.cameraPixelBuffer.close()
 
-                        if (sucess) {
+                        if (success) {
                             ImageManager.recalcCliping()
-                            sucess = ImageManager.cutFromRautes(raute)
+                            success = ImageManager.cutFromRautes(raute)
 
-                            if (sucess) {
-                                sucess = LibHelper.imageConvert(ImageManager.filter)
+                            if (success) {
+                                success = LibHelper.imageConvert(ImageManager.filter)
 
-                                if (!sucess) {
+                                if (!success) {
                                     errorCount++;
                                 }
 

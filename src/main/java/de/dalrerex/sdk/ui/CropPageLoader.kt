@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.coroutines.ClearFragmentSuspend
+import CyvaBex.coroutines.showErrorAndLeaveCropping
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -16,7 +16,7 @@ internal class CropPageLoader(private val owner: PageCroppingFragment) {
             // A fresh main-thread scope that the fragment does not cancel, so the clear still
             // runs.
             MainScope().launch {
-                ClearFragmentSuspend(
+                showErrorAndLeaveCropping(
                     owner,
                     message,
                     "FragmentPageCropping storeAktToOrgCut() failed"
@@ -28,7 +28,7 @@ internal class CropPageLoader(private val owner: PageCroppingFragment) {
             val message = owner.getString(R.string.error_loading_page)
             owner.cropStarted = true
             MainScope().launch {
-                ClearFragmentSuspend(
+                showErrorAndLeaveCropping(
                     owner,
                     message,
                     "FragmentPageCropping ImageManager.loadOrg() failed"
@@ -41,7 +41,7 @@ internal class CropPageLoader(private val owner: PageCroppingFragment) {
             val message = owner.getString(R.string.error_loading_page)
             owner.cropStarted = true
             MainScope().launch {
-                ClearFragmentSuspend(
+                showErrorAndLeaveCropping(
                     owner,
                     message,
                     "FragmentPageCropping cropimage.loadImage() failed"

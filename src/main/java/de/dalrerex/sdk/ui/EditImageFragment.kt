@@ -24,8 +24,8 @@ import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
 import CyvaBex.binding.ImageViewBinding
-import CyvaBex.coroutines.CloseFragmentSuspend
-import CyvaBex.coroutines.PageLoadTask
+import CyvaBex.coroutines.showErrorAndCancelEditing
+import CyvaBex.coroutines.awaitErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -324,33 +324,33 @@ class EditImageFragment : Fragment() {
         }
     }
 
-    suspend fun importImagesOnDemand(imagesImportedTotal: Int, imagesFound: Int): Boolean {
+    suspend fun reportFailedImports(failedImages: Int, imagesFound: Int): Boolean {
         // Equal counts are reported as a total failure. For example, 3 of 3 sets importFailed and
         // returns true, while 2 of 5 shows the plural batch message for 2 and returns false.
-        if (imagesImportedTotal == imagesFound) {
+        if (failedImages == imagesFound) {
             val errorMessage = context?.getString(R.string.error_loading_page)
 
             val errorDetails =
-                "importImageOnDemand from gallery, all images ($imagesImportedTotal) failed"
+                "importImageOnDemand from gallery, all images ($failedImages) failed"
             importFailed = true
             // This is a fresh MainScope rather than the fragment's scope, so cancelling in
             // onDestroy does not cancel this error display.
-            MainScope().launch { CloseFragmentSuspend(this@EditImageFragment, errorMessage, errorDetails) }
+            MainScope().launch { showErrorAndCancelEditing(this@EditImageFragment, errorMessage, errorDetails) }
             return true
-        } else if (imagesImportedTotal > 0) {
+        } else if (failedImages > 0) {
             // The context is captured before the async block, because the fragment may detach
             // while the error is awaited.
             val context = this.context
             val errorMessage =
                 this.context?.resources?.getQuantityString(
                     R.plurals.error_batchscan_with_count,
-                    imagesImportedTotal,
-                    imagesImportedTotal
+                    failedImages,
+                    failedImages
                 )
             val errorDetails =
-                "importImageOnDemand from gallery, $imagesImportedTotal of $imagesFound images failed"
+                "importImageOnDemand from gallery, $failedImages of $imagesFound images failed"
             // The caller stays suspended until the batch error has been shown.
-            GlobalScope.async { PageLoadTask(context, errorMessage, errorDetails) }.await()
+            GlobalScope.async { awaitErrorDialog(context, errorMessage, errorDetails) }.await()
         }
 
         return false

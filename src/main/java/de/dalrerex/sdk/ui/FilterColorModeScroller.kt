@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.coroutines.ItemSelectionAdapter
+import CyvaBex.coroutines.FilterSelectionListener
 
 /**
  * Used as the preview job's completion handler. The throwable is ignored and only hasError stops
@@ -41,7 +41,7 @@ internal class FilterColorModeScroller(
             self.colorMode = colorMode.mColorMode
 
             // Create adapter
-            var adapter = FilterThumbnailAdapter(ItemSelectionAdapter(self), self.colorMode)
+            var adapter = FilterThumbnailAdapter(FilterSelectionListener(self), self.colorMode)
 
             // Set adapter
             self.binding!!.recyclerView.adapter = adapter

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
 import CyvaBex.binding.SelectableItemBinding
-import CyvaBex.coroutines.PageMenuProvider
+import CyvaBex.coroutines.FilterMenuProvider
 import CyvaBex.coroutines.PopBackStackCallback
-import CyvaBex.coroutines.PopBackStackSuspend
-import CyvaBex.coroutines.SubsampleRefreshSuspend
+import CyvaBex.coroutines.showErrorAndLeaveFilter
+import CyvaBex.coroutines.reloadFilterImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -76,7 +76,7 @@ class FilterFragment : Fragment() {
         fragBinding.imageView.isPageChanging = true
         fragBinding.imageView.mPageNumberTextView.visibility = View.INVISIBLE
         // Runs in a scope of its own that nothing cancels when the fragment goes away.
-        CoroutineScope(Dispatchers.IO).launch { SubsampleRefreshSuspend(this@FilterFragment) }
+        CoroutineScope(Dispatchers.IO).launch { reloadFilterImage(this@FilterFragment) }
         // set recycler layout horizontal
         var layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         fragBinding.recyclerView.layoutManager = layoutManager
@@ -89,7 +89,7 @@ class FilterFragment : Fragment() {
             fragBinding.frame.visibility = View.VISIBLE
         }
         // Tied to the view lifecycle, so the menu appears only while the fragment is resumed.
-        requireActivity().addMenuProvider(PageMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
+        requireActivity().addMenuProvider(FilterMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
 
         val cxt = requireContext()
         // With no secondary color the checkbox keeps its theme tint. Color.parseColor throws on a
@@ -155,7 +155,7 @@ class FilterFragment : Fragment() {
             // pending.
             self.hasError = true
             self.scope.launch {
-                PopBackStackSuspend(
+                showErrorAndLeaveFilter(
                     self,
                     msg,
                     logMsg

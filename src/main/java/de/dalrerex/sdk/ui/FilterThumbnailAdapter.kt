@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.ui.ImageManager.EnFilter
-import CyvaBex.coroutines.ItemSelectionAdapter
+import CyvaBex.coroutines.FilterSelectionListener
 import CyvaBex.coroutines.ResultListener
 import CyvaBex.coroutines.TitledItem
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Shows one preview thumbnail per filter and keeps exactly one of them highlighted as selected.
  */
 internal class FilterThumbnailAdapter(
-    resultListener: ItemSelectionAdapter,
+    resultListener: FilterSelectionListener,
     selectedFilterPosition: Int
 ) : RecyclerView.Adapter<FilterThumbnailAdapter.FilterViewHolder>() {
 

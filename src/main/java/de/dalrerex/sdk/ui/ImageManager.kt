@@ -120,11 +120,11 @@ object ImageManager
                 // corners moving more than 15 pixels between the oldest and newest frame mean the camera shakes
                 for (i in 0 until 4)
                 {
-                    // Only the oldest and newest frames are compared, and frameCount holds the x
-                    // distance here. Example: x 100 against 116 gives 16, which counts as shaking.
-                    rectangleStabilizer.frameCount = abs(rectangleStabilizer.elements[0].points[i].x - rectangleStabilizer.elements[4].points[i].x)
-                    val dY2: Int = abs(rectangleStabilizer.elements[0].points[i].y - rectangleStabilizer.elements[4].points[i].y)
-                    if (rectangleStabilizer.frameCount > 15 || dY2 > 15)
+                    // Only the oldest and newest frames are compared. Example: x 100 against 116
+                    // gives 16, which counts as shaking.
+                    val dX: Int = abs(rectangleStabilizer.elements[0].points[i].x - rectangleStabilizer.elements[4].points[i].x)
+                    val dY: Int = abs(rectangleStabilizer.elements[0].points[i].y - rectangleStabilizer.elements[4].points[i].y)
+                    if (dX > 15 || dY > 15)
                     {
                         blnFehler = true
                         break
@@ -257,8 +257,7 @@ object ImageManager
     fun loadOrgJPEGFile(data: ByteArray): Boolean
     {
         // True when the device lists no 64-bit ABIs.
-        val ret = LibHelper.imageLoadOrgJPEGFile(data, Build.SUPPORTED_64_BIT_ABIS.isEmpty())
-        return ret
+        return LibHelper.imageLoadOrgJPEGFile(data, Build.SUPPORTED_64_BIT_ABIS.isEmpty())
     }
 
     // Reverses getScreenPoint's offset and scale. Points are expected in the order top-left,
@@ -295,22 +294,19 @@ object ImageManager
     fun cutFromRautes(previewRauten: Array<PointQuad>): Boolean
     {
         var aktCutRaute = cutRaute
-        val API = imageScaleX
-        val APO = imageScaleY
-        val imgSize = imageSize
 
         when {
             !previewRauten[4].isDegenerate() ->
-                aktCutRaute = CornerStabilizer.stabilizedCorners(API, APO, imgSize,previewRauten[4], aktCutRaute)
+                aktCutRaute = CornerStabilizer.stabilizedCorners(imageScaleX, imageScaleY, imageSize,previewRauten[4], aktCutRaute)
             !previewRauten[3].isDegenerate() ->
-                aktCutRaute = CornerStabilizer.stabilizedCorners(API, APO, imgSize,previewRauten[3], aktCutRaute)
+                aktCutRaute = CornerStabilizer.stabilizedCorners(imageScaleX, imageScaleY, imageSize,previewRauten[3], aktCutRaute)
             !previewRauten[2].isDegenerate() ->
-                aktCutRaute = CornerStabilizer.stabilizedCorners(API, APO, imgSize,previewRauten[2], aktCutRaute)
+                aktCutRaute = CornerStabilizer.stabilizedCorners(imageScaleX, imageScaleY, imageSize,previewRauten[2], aktCutRaute)
             !previewRauten[1].isDegenerate() ->
-                aktCutRaute = CornerStabilizer.stabilizedCorners(API, APO, imgSize,previewRauten[1], aktCutRaute)
+                aktCutRaute = CornerStabilizer.stabilizedCorners(imageScaleX, imageScaleY, imageSize,previewRauten[1], aktCutRaute)
             previewRauten[0].isDegenerate() ->
                 aktCutRaute.reset()
-            else -> aktCutRaute = CornerStabilizer.stabilizedCorners(API, APO, imgSize, previewRauten[0], aktCutRaute)
+            else -> aktCutRaute = CornerStabilizer.stabilizedCorners(imageScaleX, imageScaleY, imageSize, previewRauten[0], aktCutRaute)
         }
         cutRaute = aktCutRaute
         return LibHelper.imageCut(
@@ -454,19 +450,16 @@ object ImageManager
     // are only logged.
     fun copyAndClearRautes(): Array<PointQuad>
     {
-        val rautenOptimizer = rauteOptimizer
-        val aktRautes = rautenOptimizer.elements
-        val retRautes = Array(5) { PointQuad(aktRautes[it]) }
+        val retRautes = Array(5) { PointQuad(rauteOptimizer.elements[it]) }
 
         try
         {
-            val End = rautenOptimizer.elements.size
-            for (i in 0 until End)
+            for (i in 0 until rauteOptimizer.elements.size)
             {
-                rautenOptimizer.elements[i].reset()
-                rautenOptimizer.elements[i].points[0] = ImageDetectionPoint()
+                rauteOptimizer.elements[i].reset()
+                rauteOptimizer.elements[i].points[0] = ImageDetectionPoint()
             }
-            rautenOptimizer.nextIndex = 0
+            rauteOptimizer.nextIndex = 0
         }
         catch (e: Exception)
         {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import CyvaBex.coroutines.CloseFragmentSuspend
+import CyvaBex.coroutines.showErrorAndCancelEditing
 
 /**
  * Runs one import pass for the fragment, then marks it busy so the same fragment does not import
@@ -48,7 +48,7 @@ internal data class ImportImageOnDemand(val fragment: EditImageFragment) {
 
             // The error is shown from a new main-scope coroutine and is not awaited here.
             MainScope().launch {
-                CloseFragmentSuspend(fragment, message, logmessage)
+                showErrorAndCancelEditing(fragment, message, logmessage)
             }
         }
     }

@@ -33,7 +33,7 @@ internal class ImportImagesTask(
 
                 }
                 // Reports bad images against all picked uris, e.g. 1 bad of 3 picked.
-                fragment.importImagesOnDemand(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris.size)
+                fragment.reportFailedImports(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris.size)
 
             }
             else -> {
@@ -69,7 +69,7 @@ internal class ImportImagesTask(
                     }
                 }
 
-              fragment.importImagesOnDemand(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages.size)
+              fragment.reportFailedImports(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages.size)
             }
         }
     }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
- * pageIndex is passed to doFilter as the filter value, and -1 selects ImageManager.filter.
+ * colorMode is passed to imageConvert as the filter value, and -1 selects ImageManager.filter.
  */
-class LoadFilterCoroutine(private val pageIndex: Int, private val fragment: FilterFragment) {
+class LoadFilterCoroutine(private val colorMode: Int, private val fragment: FilterFragment) {
     suspend fun run() {
         // show progress
         fragment.binding!!.imageView.showProgress()
@@ -17,13 +17,13 @@ class LoadFilterCoroutine(private val pageIndex: Int, private val fragment: Filt
         withContext(Dispatchers.Default) {
 
             // do the filter
-            if (!LibHelper.imageConvert(if (pageIndex != -1) pageIndex else ImageManager.filter)) {
+            if (!LibHelper.imageConvert(if (colorMode != -1) colorMode else ImageManager.filter)) {
                 // await keeps this coroutine suspended until the dialog call returns, before
                 // hideProgress runs.
                 GlobalScope.async {
                     showErrorDialog(
                         fragment.requireActivity(),
-                        "FragmentFilter convertAktImage($pageIndex) failed",
+                        "FragmentFilter convertAktImage($colorMode) failed",
                         fragment.getString(R.string.error_loading_page)
                     )
                 }.await()

@@ -15,7 +15,7 @@ import com.google.android.material.transition.MaterialSharedAxis
 import CyvaBex.binding.CropProgressBinding
 
 import CyvaBex.coroutines.OverlayRefreshCallback
-import CyvaBex.coroutines.PageLoadTask
+import CyvaBex.coroutines.awaitErrorDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -118,14 +118,14 @@ class PageCroppingFragment : Fragment() {
                 )
                     true
                 else {
-                    PageLoadTask(
+                    awaitErrorDialog(
                         context,
                         context?.getString(R.string.error_cropping_page),
                         "FragmentPageCropping loadAktPageColorMode(${colorMode.mColorMode}) returned false",
                     )
                 }
             } else {
-                return PageLoadTask(
+                return awaitErrorDialog(
                     context,
                     context?.getString(R.string.error_cropping_page),
                     "FragmentPageCropping cropManual() returned false"
@@ -133,7 +133,7 @@ class PageCroppingFragment : Fragment() {
             }
         } catch (e: Exception) {
             // An exception reports the same message as a failed cut.
-            return PageLoadTask(
+            return awaitErrorDialog(
                 context,
                 context?.getString(R.string.error_cropping_page),
                 "FragmentPageCropping cropManual() returned false"

@@ -13,7 +13,7 @@ import de.dalrerex.sdk.Document
 import CyvaBex.coroutines.Action
 import CyvaBex.coroutines.PageClickListener
 import CyvaBex.coroutines.PageNumber
-import CyvaBex.coroutines.PageReorderHandler
+import CyvaBex.coroutines.ReorderPageClickHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * document and renumbers the pages that remain.
  */
 internal class ReorderPageItemAdapter(
-    clickListener: PageReorderHandler,
+    clickListener: ReorderPageClickHandler,
     allPagesDeletedListener: Action
 ) :
     RecyclerView.Adapter<ReorderPageItemAdapter.ReorderViewHolder>() {

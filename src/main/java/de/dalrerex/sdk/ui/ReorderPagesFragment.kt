@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.transition.MaterialSharedAxis
 import CyvaBex.binding.GridBinding
-import CyvaBex.coroutines.PageReorderHandler
-import CyvaBex.coroutines.ViewerMenuProvider
+import CyvaBex.coroutines.ReorderPageClickHandler
+import CyvaBex.coroutines.ReorderMenuProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ internal class ReorderPagesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireActivity().addMenuProvider(ViewerMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
+        requireActivity().addMenuProvider(ReorderMenuProvider(this), viewLifecycleOwner, Lifecycle.State.RESUMED)
 
         // make sure changes on document are stores in akt-doc so that we can restore this state
         // in the OnBackPressedDispatcher
@@ -89,7 +89,7 @@ internal class ReorderPagesFragment : Fragment() {
             // Once the view is gone, there is no grid left to set up.
             binding?.grid?.apply {
                 setHasFixedSize(true)
-                adapter = ReorderPageItemAdapter(PageReorderHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
+                adapter = ReorderPageItemAdapter(ReorderPageClickHandler(this@ReorderPagesFragment), ReorderAllDeletedHandler(this@ReorderPagesFragment))
                 itemTouchHelper.attachToRecyclerView(this)
             }
         }

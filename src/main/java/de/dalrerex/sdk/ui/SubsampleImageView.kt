@@ -210,7 +210,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
        }
     }
 
-    fun loadImage(restoreState: Boolean): Boolean {
+    fun loadImage(updatePageNumber: Boolean): Boolean {
         try {
             // Load a new image page into a temporary bitmap, then assign it to the image view
             val bmp = ImageManager.getAktImagePage(0, 0)
@@ -219,7 +219,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                 try {
                     mImageView.setImage(
                         ImageSource.cachedBitmap(bmp),
-                        if (this@SubsampleImageView.restoreState) mImageView.state else null
+                        if (restoreState) mImageView.state else null
                     )
                 } catch (err: Exception) {
                     ErrorLogs.logError(err, StringBuilder("SubsampleImageView loadImage() runOnUiThread Exception: "), Logger)
@@ -228,8 +228,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
             }
 
             // Update the page number text view
-            if (restoreState) {
-                // The page number is refreshed only when the caller passes restoreState = true.
+            if (updatePageNumber) {
                 schedulePageNumberUpdate()
             }
             return true

@@ -7,16 +7,16 @@ import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-suspend fun CloseFragmentSuspend(
-    fragment: EditImageFragment, pageId: String?, exceptionText: String
+suspend fun showErrorAndCancelEditing(
+    fragment: EditImageFragment, message: String?, logMessage: String
 ) {
     // Captured before awaiting; it is null if the fragment is already detached.
     val mContext = fragment.context
     GlobalScope.async {
         showErrorDialog(
             mContext,
-            exceptionText,
-            pageId
+            logMessage,
+            message
         )
     }.await()
 

@@ -7,10 +7,10 @@ import de.dalrerex.sdk.ui.LibHelper;
 import de.dalrerex.sdk.ui.Logger;
 import de.dalrerex.sdk.ui.ReorderPagesFragment;
 
-public final class PageReorderHandler implements PageClickListener {
+public final class ReorderPageClickHandler implements PageClickListener {
     public final ReorderPagesFragment fragment;
 
-    public PageReorderHandler(ReorderPagesFragment fragment) {
+    public ReorderPageClickHandler(ReorderPagesFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -11,13 +11,13 @@ import kotlinx.coroutines.async
  * requireActivity throws if the fragment detached during the dialog, and the host must be
  * ActivityDalrerex.
  */
-suspend fun FinishActivitySuspend(fragment: ScanFragment, pageId: String, exceptionText: String) {
+suspend fun showErrorAndCancelScan(fragment: ScanFragment, message: String, logMessage: String) {
     val mContext = fragment.context
     GlobalScope.async {
         showErrorDialog(
             mContext,
-            exceptionText,
-            pageId
+            logMessage,
+            message
         )
     }.await()
     (fragment.requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_CANCELED)

@@ -4,7 +4,7 @@ import de.dalrerex.sdk.ui.ScanFragment
 import kotlinx.coroutines.CoroutineScope
 
 // Clears the polygon overlay of the scan fragment and starts its animation again.
-class ReleaseSessionLambda(
+class RestartOverlayLambda(
    private val controller: ScanFragment
 ) : suspend (CoroutineScope) -> Unit {
 

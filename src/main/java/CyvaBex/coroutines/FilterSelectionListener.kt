@@ -4,7 +4,7 @@ import de.dalrerex.sdk.ui.FilterFragment
 import de.dalrerex.sdk.ui.LoadFilterCoroutine
 import kotlinx.coroutines.launch
 
-class ItemSelectionAdapter(private val owner: FilterFragment) : ResultListener {
+class FilterSelectionListener(private val owner: FilterFragment) : ResultListener {
     override fun onResult(item: TitledItem) {
         val filterFragment = owner
         // Set before loading, so the home button skips the page re-sync.

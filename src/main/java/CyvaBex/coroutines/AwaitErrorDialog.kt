@@ -8,11 +8,11 @@ import kotlinx.coroutines.async
 /**
  * Runs in GlobalScope, so cancelling the caller stops the wait but not the dialog call.
  */
-suspend fun PageLoadTask(mContext: Context?, pageId: String?, exceptionText: String) =
+suspend fun awaitErrorDialog(mContext: Context?, message: String?, logMessage: String) =
     GlobalScope.async {
         showErrorDialog(
             mContext,
-            exceptionText,
-            pageId
+            logMessage,
+            message
         )
     }.await()

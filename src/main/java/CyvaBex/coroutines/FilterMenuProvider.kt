@@ -9,7 +9,7 @@ import de.dalrerex.sdk.ui.FilterFragment
 import de.dalrerex.sdk.ui.LibHelper
 import kotlinx.coroutines.async
 
-class PageMenuProvider(private val fragment: FilterFragment) : MenuProvider {
+class FilterMenuProvider(private val fragment: FilterFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
 
     }
@@ -25,7 +25,7 @@ class PageMenuProvider(private val fragment: FilterFragment) : MenuProvider {
                     fragment.parentFragmentManager.popBackStack()
                 }
             } else {
-                // ItemSelectionAdapter sets skipPageSync after a filter pick, which skips this
+                // FilterSelectionListener sets skipPageSync after a filter pick, which skips this
                 // page re-sync.
                 if (!fragment.skipPageSync) {
                     LibHelper.imageGoToPage(LibHelper.imageNAktPage(), true)

@@ -2,7 +2,7 @@ package CyvaBex.coroutines
 
 import de.dalrerex.sdk.ui.FilterFragment
 
-suspend fun SubsampleRefreshSuspend(fragment: FilterFragment) {
+suspend fun reloadFilterImage(fragment: FilterFragment) {
     // Does nothing when binding or imageView is null.
     fragment.binding?.imageView?.loadImage(false)
 }

@@ -5,13 +5,13 @@ import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-suspend fun PopBackStackSuspend(fragment: FilterFragment, pageId: String, exceptionText: String) {
+suspend fun showErrorAndLeaveFilter(fragment: FilterFragment, message: String, logMessage: String) {
     val mContext = fragment.context
     GlobalScope.async {
         showErrorDialog(
             mContext,
-            exceptionText,
-            pageId
+            logMessage,
+            message
         )
     }.await()
     // Runs only after the dialog call returns, and pops synchronously before returning.
