@@ -9,8 +9,7 @@ public final class ErrorLogs {
      */
     static public void logError(Exception ex, StringBuilder sb, Logger logger)
     {
-        String exM = ex.getMessage();
-        sb.append(exM);
+        sb.append(ex.getMessage());
         logger.error$Dalrerex_SDK_UI_release(sb.toString());
     }
 }

@@ -1,8 +1,5 @@
 package CyvaBex.coroutines;
 
-import androidx.fragment.app.Fragment;
-
-import de.dalrerex.sdk.ui.ImageManager;
 import de.dalrerex.sdk.ui.LibHelper;
 import de.dalrerex.sdk.ui.Logger;
 import de.dalrerex.sdk.ui.ReorderPagesFragment;
@@ -19,9 +16,8 @@ public final class ReorderPageClickHandler implements PageClickListener {
         // Any exception is logged with the page number and then swallowed. If the pop fails after
         // the page jump, the page stays changed and the reorder screen stays open.
         try {
-            ImageManager imageManager = ImageManager.INSTANCE;
             LibHelper.INSTANCE.imageGoToPage(pageNumber, true);
-            ((Fragment) fragment).getParentFragmentManager().popBackStack();
+            fragment.getParentFragmentManager().popBackStack();
         } catch (Exception e) {
             Logger.INSTANCE.error$Dalrerex_SDK_UI_release("FragmentReorderPages onReorderPageItemClick page number " + pageNumber + " got Exception: " + e);
         }

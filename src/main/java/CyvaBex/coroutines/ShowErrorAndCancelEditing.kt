@@ -1,7 +1,6 @@
 package CyvaBex.coroutines
 
 import android.app.Activity
-import de.dalrerex.sdk.ui.ActivityDalrerex
 import de.dalrerex.sdk.ui.EditImageFragment
 import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
@@ -20,8 +19,8 @@ suspend fun showErrorAndCancelEditing(
         )
     }.await()
 
-    // Null when detached, so no result is set; any other host type throws ClassCastException.
-    val activity = fragment.activity as ActivityDalrerex?
+    // Null when detached, so no result is set.
+    val activity = fragment.activity
     if (activity != null) {
         activity.setResult(Activity.RESULT_CANCELED)
         activity.finish()

@@ -1,15 +1,13 @@
 package CyvaBex.coroutines
 
 import android.app.Activity
-import de.dalrerex.sdk.ui.ActivityDalrerex
 import de.dalrerex.sdk.ui.ScanFragment
 import de.dalrerex.sdk.ui.showErrorDialog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 /**
- * requireActivity throws if the fragment detached during the dialog, and the host must be
- * ActivityDalrerex.
+ * requireActivity throws if the fragment detached during the dialog.
  */
 suspend fun showErrorAndCancelScan(fragment: ScanFragment, message: String, logMessage: String) {
     val mContext = fragment.context
@@ -20,6 +18,6 @@ suspend fun showErrorAndCancelScan(fragment: ScanFragment, message: String, logM
             message
         )
     }.await()
-    (fragment.requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_CANCELED)
-    (fragment.requireActivity() as ActivityDalrerex).finish()
+    fragment.requireActivity().setResult(Activity.RESULT_CANCELED)
+    fragment.requireActivity().finish()
 }

@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import android.app.Activity
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
@@ -45,8 +46,8 @@ class ActivityDalrerex : AppCompatActivity() {
                 add<EditImageFragment>(R.id.fragment_container_view)
             }
         } ?: run {
-            // A null uri means the picker was dismissed; 0 equals RESULT_CANCELED.
-            setResult(0)
+            // A null uri means the picker was dismissed.
+            setResult(Activity.RESULT_CANCELED)
             finish()
         }
     }
@@ -59,7 +60,7 @@ class ActivityDalrerex : AppCompatActivity() {
                 add<EditImageFragment>(R.id.fragment_container_view)
             }
         } else {
-            setResult(0)
+            setResult(Activity.RESULT_CANCELED)
             finish()
         }
     }

@@ -185,8 +185,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         if (bitmap == null) {
             return Logger.error("CroppingImageView getting bitmap failed")
         }
-        val activity = this.context
-        (activity as Activity).runOnUiThread {
+        (context as Activity).runOnUiThread {
             setImageBitmap(bitmap)
         }
         return true
@@ -490,7 +489,6 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
     fun detectCorners () {
         // init
         if (scaledWidth <= 0) {
-            val scale = this.scale
             scaledWidth = (imageWidth * scale).toInt()
             scaledHeight = (imageHeight * scale).toInt()
 

@@ -302,7 +302,7 @@ class EditImageFragment : Fragment() {
         // For image and gallery sources, closing cancels the whole activity. Otherwise the
         // fragment pops back to the previous screen.
         if (fromImageSource) {
-            val activity = this.activity as ActivityDalrerex?
+            val activity = this.activity
             if (activity != null) {
                 activity.setResult(Activity.RESULT_CANCELED)
                 activity.finish()

@@ -57,8 +57,8 @@ class EditImageMenuProvider(val fragment: EditImageFragment) : MenuProvider {
             }
             R.id.action_finish -> {
                 // finish with success
-                (fragment.requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_OK)
-                (fragment.requireActivity() as ActivityDalrerex).finish()
+                fragment.requireActivity().setResult(Activity.RESULT_OK)
+                fragment.requireActivity().finish()
             }
             android.R.id.home -> {
                 // handle close event

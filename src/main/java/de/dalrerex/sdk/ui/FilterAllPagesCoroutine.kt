@@ -1,6 +1,5 @@
 package de.dalrerex.sdk.ui
 
-import android.app.Activity
 import de.dalrerex.sdk.Document
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -31,7 +30,7 @@ class FilterAllPagesCoroutine(val fragment: FilterFragment) {
                 // loop
                 for (i in 1..maxPages) {
                     // update progress
-                    (fragment.requireActivity() as Activity).runOnUiThread {
+                    fragment.requireActivity().runOnUiThread {
                         // The Double division avoids integer truncation. For example, page 3 of 4
                         // gives 75.
                         progressDialogHelper.setProgress((i / maxPages.toDouble() * 100).toInt())

@@ -15,12 +15,10 @@ internal class FilterColorModeScroller(
     }
 
     internal fun scheduleColorModeScroll() {
-        val self = owner
-        if (self.hasError) return
-        val self2 = owner
+        if (owner.hasError) return
         // Completion handlers may run off the main thread, and the views must be touched on the UI
         // thread. requireActivity throws if the fragment is already detached.
-        self2.requireActivity().runOnUiThread {
+        owner.requireActivity().runOnUiThread {
             scrollToColorMode(owner)
         }
     }
@@ -47,12 +45,8 @@ internal class FilterColorModeScroller(
             self.binding!!.recyclerView.adapter = adapter
 
             // Find the filter matching the current color mode and scroll to it
-            var filter = self.binding!!.recyclerView.adapter!!.let {
-                (it as FilterThumbnailAdapter).filters.find { it.position == self.colorMode }
-            }
-            var filterIndex = self.binding!!.recyclerView.adapter!!.let {
-                (it as FilterThumbnailAdapter).filters.indexOf(filter)
-            }
+            var filter = adapter.filters.find { it.position == self.colorMode }
+            var filterIndex = adapter.filters.indexOf(filter)
             self.binding!!.recyclerView.smoothScrollToPosition(filterIndex)
         } catch (e: Exception) {
             // Reports any exception, including a null binding after the view is gone.

@@ -37,7 +37,7 @@ suspend fun ScanFragment.finishScan() {
         transaction.setReorderingAllowed(true)
 
         transaction.replace(
-            R.id.fragment_container_view, de.dalrerex.sdk.ui.EditImageFragment::class.java,
+            R.id.fragment_container_view, EditImageFragment::class.java,
             null, null
         )
         transaction.addToBackStack(null)

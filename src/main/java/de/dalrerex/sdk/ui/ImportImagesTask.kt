@@ -17,11 +17,11 @@ internal class ImportImagesTask(
 
     suspend fun run() {
 
-        when (de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.source) {
-            de.dalrerex.sdk.ui.Source.GALLERY, de.dalrerex.sdk.ui.Source.GALLERY_MULTIPLE -> {
+        when (ActivityDalrerex.documentScannerConfiguration.source) {
+            Source.GALLERY, Source.GALLERY_MULTIPLE -> {
                 // A uri that cannot be opened gives null data, which is still passed on and
                 // counted as bad if rejected.
-                for (uri in de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris) {  // read the raw image data of the picked uri
+                for (uri in ActivityDalrerex.pickedUris) {  // read the raw image data of the picked uri
                     val inputStream =
                         fragment.activity?.contentResolver?.openInputStream(uri)
                     // use closes the stream, also when reading fails
@@ -33,12 +33,12 @@ internal class ImportImagesTask(
 
                 }
                 // Reports bad images against all picked uris, e.g. 1 bad of 3 picked.
-                fragment.reportFailedImports(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.pickedUris.size)
+                fragment.reportFailedImports(badImages.element, ActivityDalrerex.pickedUris.size)
 
             }
             else -> {
                 // import file
-                for (currentImage in de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages) {
+                for (currentImage in ActivityDalrerex.documentScannerConfiguration.sourceImages) {
                     val fileExtension = currentImage.extension.uppercase()
 
                     // The extension is uppercased first, so "heic" and "Heic" also take this path.
@@ -69,7 +69,7 @@ internal class ImportImagesTask(
                     }
                 }
 
-              fragment.reportFailedImports(badImages.element, de.dalrerex.sdk.ui.ActivityDalrerex.documentScannerConfiguration.sourceImages.size)
+              fragment.reportFailedImports(badImages.element, ActivityDalrerex.documentScannerConfiguration.sourceImages.size)
             }
         }
     }

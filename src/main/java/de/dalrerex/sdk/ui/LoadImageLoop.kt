@@ -34,7 +34,7 @@ internal class LoadImageLoop(val fragment: EditImageFragment,
             fragment.viewBinding!!.imageView.hideProgress()
         } catch (e: Exception) {
             fragment.viewBinding?.imageView?.hideProgress()
-            de.dalrerex.sdk.ui.Logger.error("FragmentEditImage loadImage() Exception: $e")
+            Logger.error("FragmentEditImage loadImage() Exception: $e")
         }
         return
     }

@@ -20,7 +20,7 @@ internal class ReorderAllDeletedHandler (val fragment: ReorderPagesFragment) :
                 )
             } else {
                 fragment.requireActivity().let {
-                    (it as ActivityDalrerex).setResult(Activity.RESULT_CANCELED)
+                    it.setResult(Activity.RESULT_CANCELED)
                     it.finish()
                 }
             }

@@ -31,18 +31,18 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
                         // await keeps this coroutine suspended until showErrorDialog returns.
                         GlobalScope.async {
                             showErrorDialog(
-                                this@RotatePageCoroutine.fragment.context,
+                                fragment.context,
                                 "FragmentEditImage rotatePage() imageView.loadImage() returned false",
-                                this@RotatePageCoroutine.fragment.context?.getString(R.string.error_rotating_page)
+                                fragment.context?.getString(R.string.error_rotating_page)
                             )
                         }.await()
                     }
                 } else {
                     GlobalScope.async {
                         showErrorDialog(
-                            this@RotatePageCoroutine.fragment.context,
+                            fragment.context,
                             "FragmentEditImage rotatePage() LibHelper.imageRotate(1) returned false",
-                            this@RotatePageCoroutine.fragment.context?.getString(R.string.error_rotating_page)
+                            fragment.context?.getString(R.string.error_rotating_page)
                         )
                     }.await()
                 }
@@ -56,9 +56,9 @@ class RotatePageCoroutine(private val fragment: EditImageFragment) {
             this.fragment.viewBinding?.imageView?.hideProgress()
             GlobalScope.async {
                 showErrorDialog(
-                    this@RotatePageCoroutine.fragment.context,
+                    fragment.context,
                     "FragmentEditImage rotatePage() Exception: " + e.message,
-                    this@RotatePageCoroutine.fragment.context?.getString(R.string.error_rotating_page)
+                    fragment.context?.getString(R.string.error_rotating_page)
                 )
             }.await()
         }

@@ -65,11 +65,10 @@ class ScanMenuProvider(private val fragment: ScanFragment) : MenuProvider {
                 }
             }
 
-            // The Up button cancels the scan. The host activity must be ActivityDalrerex, or the
-            // cast throws.
+            // The Up button cancels the scan.
             android.R.id.home -> {
-                (fragment.requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_CANCELED)
-                (fragment.requireActivity() as ActivityDalrerex).finish()
+                fragment.requireActivity().setResult(Activity.RESULT_CANCELED)
+                fragment.requireActivity().finish()
             }
         }
 

@@ -48,10 +48,10 @@ open class WorkerBase {
 
     @Throws(InterruptedException::class)
     fun stop(nMaxRetries: Int = 20): Boolean {
-        var nMaxRetries2 = nMaxRetries
+        var retriesLeft = nMaxRetries
         mShouldState = ThreadShouldState.SHOULD_STOP
         // Pre-decrement: the default of 20 allows at most 19 sleeps of 100 ms, about 1.9 s.
-        while (mIsRunning && --nMaxRetries2 > 0) {
+        while (mIsRunning && --retriesLeft > 0) {
             Thread.sleep(100)
         }
         // On timeout SHOULD_STOP stays set. The state returns to SHOULD_WAITING only once the
