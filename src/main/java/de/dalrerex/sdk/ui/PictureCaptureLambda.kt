@@ -170,7 +170,7 @@ class PictureCaptureLambda(private val resetPending: Boolean, private val scanne
         } catch (e: Exception) {
             val context = scanner.context
             val errorIntro = context?.getString(R.string.error_capture_try_again)
-            val errorDetails = "FragmentScan takePicture Excpetion: ${e.message}"
+            val errorDetails = "FragmentScan takePicture Exception: ${e.message}"
 
             // This catches failures before takePicture is called. The dialog is awaited, so the
             // state is reset only after it returns.

@@ -109,7 +109,7 @@ internal class ReorderPagesFragment : Fragment() {
                 override fun handleOnBackPressed() {
 
                     if (BuildConfig.DEBUG) Logger.debug(
-                        "FragmentReorerPages onBackPressed instances:$instanceCount"
+                        "FragmentReorderPages onBackPressed instances:$instanceCount"
                     )
                     // Restore akt image, as we started reordering
                     LibHelper.imageGoToPage(LibHelper.imageNAktPage(), ignoreSamePage = true)
